@@ -1,0 +1,118 @@
+package com.valrotra.ahmednufays;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Paints scrimDrawable over the system window insets: top and bottom across the full width, left
+ * and right between them.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+  private Drawable scrimDrawable;
+  private Rect scrimBounds = new Rect();
+
+  private Rect systemInsets;
+  private OnInsetsCallback insetsCallback;
+
+  public ScrimInsetsLinearLayout(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    readScrimAttributes(context, attrs, 0);
+  }
+
+  public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+    readScrimAttributes(context, attrs, defStyleAttr);
+  }
+
+  private void readScrimAttributes(Context ctx, AttributeSet attrs, int defStyle){
+    // The scrim drawable is read from index 0 of this styleable.
+    TypedArray a = ctx.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.ScrimInsetsFrameLayout, defStyle, 0);
+    if(a == null) return;
+    // First attribute of the styleable is the scrim drawable
+    scrimDrawable = a.getDrawable(0);
+    a.recycle();
+
+    // No drawing until fitSystemWindows has insets and a drawable exists.
+    setWillNotDraw(true);
+  }
+
+  @Override
+  public void draw(Canvas canvas) {
+    super.draw(canvas);
+    int width = getWidth();
+    int height = getHeight();
+
+    if (systemInsets != null && scrimDrawable != null){
+      //Only draw Scrim around the Window. For Translucent Status and Navbars
+      int saved = canvas.save();
+      // Scroll offset applied so the scrims stay fixed to the window edges.
+      canvas.translate(getScrollX(), getScrollY());
+
+      //Top Scrim
+      scrimBounds.set(0, 0, width, systemInsets.top);
+      scrimDrawable.setBounds(scrimBounds);
+      scrimDrawable.draw(canvas);
+
+      //Bottom Scrim
+      scrimBounds.set(0, height - systemInsets.bottom, width, height);
+      scrimDrawable.setBounds(scrimBounds);
+      scrimDrawable.draw(canvas);
+
+      //Left Scrim
+      scrimBounds.set(0, systemInsets.top, systemInsets.left, height - systemInsets.bottom);
+      scrimDrawable.setBounds(scrimBounds);
+      scrimDrawable.draw(canvas);
+
+      //Right Scrim
+      scrimBounds.set(width - systemInsets.right, systemInsets.top, width, height - systemInsets.bottom);
+      scrimDrawable.setBounds(scrimBounds);
+      scrimDrawable.draw(canvas);
+
+      // Restores the canvas state saved before translating.
+      canvas.restoreToCount(saved);
+    }
+  }
+
+  @Override
+  protected boolean fitSystemWindows(Rect insets) {
+    //Save the insets
+    systemInsets = new Rect(insets);
+
+    // Drawing is needed only when a drawable exists.
+    setWillNotDraw(scrimDrawable == null);
+    android.support.v4.view.r.c(this);
+
+    // Returning true consumes the insets, so children do not receive them as padding.
+    return true;
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (scrimDrawable != null){
+      // Allows invalidations from the drawable to redraw this view. The callback is dropped again
+      // on detach.
+      scrimDrawable.setCallback(this);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (scrimDrawable != null){
+      scrimDrawable.setCallback(null);
+    }
+  }
+
+  public void setOnInsetsCallback(OnInsetsCallback callback){
+    this.insetsCallback = callback;
+  }
+
+  public interface OnInsetsCallback {
+  }
+}
