@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a flag set: bit 1 adjusts width, bit 2 adjusts height, and both bits
         // together scale to fit both bounds.
         adjustWidth = (a.getInt(0, 0) & 1) == 1;

@@ -199,7 +199,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Null means the manager had no list to give. In that case nothing changes, and
                 // the UI is not refreshed.
-                Playlist newList = Audio270714_PlaylistManager.getPlaylist();
+                Playlist newList = Audio270714_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -235,7 +235,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                     playing = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Audio270714_PlaylistManager.getPlaylist();
+                Playlist newList = Audio270714_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -307,16 +307,16 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean itemPlaying = item.sameAs(nowPlayingItem);
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     // If this check fails, the downloaded flag is cleared and the
                                     // row shows as not cached.
                                     boolean fileExists = available && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setRetained(itemUri, false);
                                         result = true;
                                     }
                                 } else {
@@ -326,9 +326,9 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = available && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                         if (fileExists) {
-                                            activity.audioCacheService.setDownloaded(itemUri, true);
+                                            activity.audioCacheService.setRetained(itemUri, true);
                                         } else {
                                             activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         }
@@ -340,8 +340,8 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                                 // and the item is cacheable and not a live stream. This does not
                                 // count as a change.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING ||
@@ -380,23 +380,23 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.hasItem(itemUri)) {
+                            if (activity.audioCacheService.hasEntry(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = available && activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(itemUri, false);
+                                        activity.audioCacheService.setRetained(itemUri, false);
                                         result = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = available && activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                         if (fileExists) {
-                                            activity.audioCacheService.setDownloaded(itemUri, true);
+                                            activity.audioCacheService.setRetained(itemUri, true);
                                         } else {
                                             activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         }
@@ -470,7 +470,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
 
     int themeId = -1;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayMode podcastMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -654,6 +654,29 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    void setTrackInfo(AudioItem item, TrackInfo info) {
+        showTrackInfo(item, info);
+    }
+
+    /**
+     * The wait for track info is over, so the wait dialog's cancel has no fetch left to cancel.
+     */
+    void cancelWaitTimer() {
+        pendingTrackTask = null;
+        pendingTrackItem = null;
+    }
+
+    void dismissWaitDialog() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
+    }
+
+    /**
+     * The fields are set; the info dialog built from them opens scrolled to the top.
+     */
+    void buildTrackInfoText() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Tints the shuffle button. SHUFFLE keeps the current image and only changes the colour; every
      * other mode resets the image.
@@ -833,11 +856,11 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener is given to the builder twice. The listeners in this class tell the
         // buttons apart by which.
-        builder.b(message)
-                .a(onOkListener)
-                .b(onOkListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onOkListener)
+                .setNegativeButton(android.R.string.cancel, onOkListener)
                 .setOnCancelListener(onCancelListener);
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1157,7 +1180,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The pending list is stored before startService, so it is in place whenever the manager
         // handles EXPAND.
-        Audio270714_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio270714_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.valrotra.ahmednufays.PlaylistManager.extra.FILES_RES_ID", R.array.Audio270714_track_files);
         intent.putExtra("com.valrotra.ahmednufays.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio270714_track_titles);
         intent.putExtra("com.valrotra.ahmednufays.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio270714_track_descriptions);
@@ -1410,7 +1433,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
         if (refreshMenuItem != null) {
             progressRequested = false;
         } else {
@@ -1423,7 +1446,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         progressRequested = false;
     }
 
@@ -1509,6 +1532,9 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio270714_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio270714.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1557,7 +1583,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1599,7 +1625,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                             statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText(TimeFormatter.formatTime(seekPos));
@@ -1671,7 +1697,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                 "Audio270714_playlist.json");
 
         // Stored before startService for the same reason as in expandPlaylist.
-        Audio270714_PlaylistManager.setPendingPlaylist(playlist);
+        Audio270714_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1760,7 +1786,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                 case MENUGROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // Separate codes for the play intent and the load intent, for the
                             // reason given above.
                             int requestCode = PendingIntentIds.next();
@@ -1775,7 +1801,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                                         playlistObj.id);
                             }
                             intent.putExtra("com.valrotra.ahmednufays.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio270714_PlaylistManager.getPrefix());
+                                    Audio270714_PlaylistManager.getActionPrefix());
                             if (trackName != null && !trackName.isEmpty()) {
                                 intent.putExtra("com.valrotra.ahmednufays.extra.TITLE", trackName);
                             }
@@ -1795,18 +1821,18 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                                     intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(cacheItem.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(cacheItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the same download is
                                     // requested through an intent carrying the autoplay
                                     // PendingIntent.
-                                    final Intent downloadIntent = new Intent("com.valrotra.ahmednufays.AudioCache.action.DOWNLOAD",
+                                    final Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.valrotra.ahmednufays.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.example.app.extra.FROM_URI",
                                             cacheItem.uri);
-                                    downloadIntent.putExtra("com.valrotra.ahmednufays.extra.AUTOPLAY",
+                                    downloadIntent.putExtra("com.example.app.extra.AUTOPLAY",
                                             true);
-                                    downloadIntent.putExtra("com.valrotra.ahmednufays.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.example.app.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
                                     startService(downloadIntent);
                                 }
@@ -1822,15 +1848,15 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                 case MENUGROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.uri, false);
+                                audioCacheService.downloadFile(cacheItem.uri, false);
                             } else {
-                                final Intent intent = new Intent("com.valrotra.ahmednufays.AudioCache.action.DOWNLOAD",
+                                final Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valrotra.ahmednufays.extra.FROM_URI",
+                                intent.putExtra("com.example.app.extra.FROM_URI",
                                     cacheItem.uri);
-                                intent.putExtra("com.valrotra.ahmednufays.extra.AUTOPLAY",
+                                intent.putExtra("com.example.app.extra.AUTOPLAY",
                                     false);
                                 startService(intent);
                             }
@@ -1904,7 +1930,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null) {
-                            audioCacheService.stopDownload(cacheItem.uri);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                 }
@@ -1914,11 +1940,11 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(cacheItem.uri);
+                                audioCacheService.deleteCachedFile(cacheItem.uri);
                             } else {
-                                final Intent intent = new Intent("com.valrotra.ahmednufays.AudioCache.action.DELETE", null,
+                                final Intent intent = new Intent("com.example.app.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valrotra.ahmednufays.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.example.app.extra.FROM_URI", cacheItem.uri);
 
                                 startService(intent);
                             }
@@ -2172,7 +2198,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
         startPlayPending = false;
         // When the manager is already active, it is not asked again here. Its broadcasts bring the
         // list once onStart registers the receiver.
-        if (!Audio270714_PlaylistManager.isActive(this)) {
+        if (!Audio270714_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio270714_track_types,
                     R.array.Audio270714_track_files);
             if (playlistExpandable) {
@@ -2225,8 +2251,8 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                 // read its scroll.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -2236,7 +2262,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2541,13 +2567,8 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                     // A uri equal to lastBadHtml skips the stream query and shows basic info.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio270714$16(this, item),
+                                new Audio270714$19(this));
                         pendingTrackTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2601,18 +2622,13 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                         pendingTrackTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo.none());
-                                }
-                            });
+                            handler.post(new Audio270714$18(this, item));
                         }
                         return;
                     }
                 }
                 // Items that are neither live streams nor assets are read from their uri.
-                UriMetadataTask task = new UriMetadataTask(listener);
+                UriMetadataTask task = new UriMetadataTask(new Audio270714$17(this, item));
                 pendingTrackTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2759,12 +2775,16 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         // Read on every start, so a change in the podcast settings applies when the user returns.
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.valrotra.ahmednufays.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valrotra.ahmednufays.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.example.app.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered once per start and dropped in onStop. The null checks keep the
         // pairs balanced.
@@ -2807,11 +2827,16 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list not yet saved is written out before the activity stops.
-        if (playlistExpandable && !Audio270714_PlaylistManager.isSaved(this))
+        if (playlistExpandable && Audio270714_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED)
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         // bindRequested is cleared only together with serviceBound, so the next onStart binds
         // again.

@@ -193,7 +193,7 @@ public class Audio270714_PlaylistManager extends IntentService {
     	result.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
     	result.addCategory(Intent.CATEGORY_DEFAULT);
     	result.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(result);
+    	broadcastManager.sendBroadcast(result);
     }
         
     private void broadcastError(String filename, String playlistId) {
@@ -208,7 +208,7 @@ public class Audio270714_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
     }
     
     @Override
@@ -221,7 +221,7 @@ public class Audio270714_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// A save in progress is never marked cancelled, so the write is left to finish.
 		if (!status.equals(PlaylistStatus.SAVING) && (loader != null && (loader.isPending() || loader.isRunning()))) {
-			loader.state = Playlist.PlaylistFileIo.LoadState.CANCELLED;
+			loader.loadState = Playlist.PlaylistFileIo.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -256,7 +256,7 @@ public class Audio270714_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_FILENAME, filename);
 							result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					} else {
 						Intent result = new Intent();
@@ -266,7 +266,7 @@ public class Audio270714_PlaylistManager extends IntentService {
 						// STALE or ERROR_LOADING.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 					return;
 				}
@@ -309,7 +309,7 @@ public class Audio270714_PlaylistManager extends IntentService {
 	                    		String[] titles = resources.getStringArray(titlesResId);
 	                    		String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    		String[] trackTypes = resources.getStringArray(trackTypesResId);
-	                    		expander.basePath = original.basePath;
+	                    		expander.folder = original.folder;
 	                    		expander.fileSuffix = original.fileSuffix;
 	                    		expander.artwork = original.artwork;
 	                    		expander.trackType = original.trackType;
@@ -331,7 +331,7 @@ public class Audio270714_PlaylistManager extends IntentService {
 	        				result.addCategory(Intent.CATEGORY_DEFAULT);
 	        				currentPlaylist = expanded;
 	        				result.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-	        				broadcastManager.a(result);
+	        				broadcastManager.sendBroadcast(result);
 	        			}
 	        			// The save runs after the expanded broadcast, so receivers see EXPANDED
 	        			// first and SAVED or an error later.
@@ -365,7 +365,7 @@ public class Audio270714_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFileIo.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistFileIo.LoadState.CANCELLED;
 				}
             	if (expander != null) {
             		expander.cancel();

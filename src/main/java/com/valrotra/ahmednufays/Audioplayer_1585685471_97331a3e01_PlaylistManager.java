@@ -156,12 +156,12 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
                 // toward the age.
                 long current = System.currentTimeMillis();
 
-                playlistFileIo.readHeader(this, filename);
+                playlistFileIo.read(this, filename);
 
                 if(!playlistFileIo.isCancelled() && !playlistFileIo.hasFailed())
                 {
                     // A zero or negative age argument means that the age is not checked
-                    long difference = current - playlistFileIo.savedAt;
+                    long difference = current - playlistFileIo.savedTime;
 
                     // A negative difference means savedAt is in the future and is treated as
                     // stale. Example: maxAge 86400000 with the file saved 25 h ago gives a
@@ -172,7 +172,7 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = playlistFileIo.readPlaylist(this);
+                        playlist = playlistFileIo.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -285,11 +285,11 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
     {
         // A running load is cancelled unless the service is saving
         if(status != PlaylistStatus.SAVING && playlistFileIo != null
-                && (playlistFileIo.isLoading() || playlistFileIo.isSaving()))
+                && (playlistFileIo.isPending() || playlistFileIo.isRunning()))
             playlistFileIo.loadState = Playlist.PlaylistFileIo.LoadState.CANCELLED;
 
         // The expander is cancelled whatever the status is.
-        if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -352,7 +352,7 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -388,7 +388,7 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
 
                 if(currentPlaylist != null)
                 {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
 
                     // Missing extras default to 0, and Resources.getStringArray(0) throws
                     // Resources.NotFoundException. All four ids must be supplied.
@@ -409,7 +409,7 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
                     {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     else if(currentPlaylist != null)
                     {
@@ -418,7 +418,7 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
                         if(resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.playlistId, currentPlaylist.name);
+                                    currentPlaylist.id, currentPlaylist.title);
 
                             if(playlistExpander != null)
                             {
@@ -431,8 +431,8 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
                                 String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.title = currentPlaylist.title;
-                                playlistExpander.appDescription = currentPlaylist.description;
+                                playlistExpander.name = currentPlaylist.title;
+                                playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.trackType = currentPlaylist.trackType;
                                 playlistExpander.extra = currentPlaylist.extra;
                                 playlist = playlistExpander.
@@ -465,7 +465,7 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
                             loadedPlaylist = playlist;
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    playlist.playlistId);
+                                    playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
 

@@ -35,7 +35,7 @@ import java.util.Date;
  * both.
  */
 public class Podcast30573_Episode extends AndromoActivity {
-    private static AndromoActivity.ReachabilityChecker reachability = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentHelper reachability = new AndromoActivity.ParentHelper();
 
     private static boolean downloadsEnabled;
     private AudioService audioService;
@@ -87,7 +87,7 @@ public class Podcast30573_Episode extends AndromoActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder hands back the service through serviceRef, and get() can return null, so
             // everything after this depends on the check below.
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
             if (audioService != null) {
                 serviceBound = true;
                 refreshSeekBar();
@@ -102,16 +102,16 @@ public class Podcast30573_Episode extends AndromoActivity {
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Podcast30573_Episode.this.playlist);
                         audioService.playerType = 2;
-                    } else if (Podcast30573_Episode.this.playlist.isSameAs(playlist)) {
+                    } else if (Podcast30573_Episode.this.playlist.isSamePlaylist(playlist)) {
                         // Switching to the service's own instance means the current index and
                         // state read here follow the service rather than a stale copy.
                         Podcast30573_Episode.this.playlist = playlist;
-                    } else if (!(playlist.state == AudioService.PlaybackState.Preparing
-                            || playlist.state == AudioService.PlaybackState.Playing)) {
+                    } else if (!(playlist.playerState == AudioService.State.Preparing
+                            || playlist.playerState == AudioService.State.Playing)) {
                         // A different playlist is replaced only when it is idle. Preparing,
                         // Playing and Paused playlists all stay in the service, so opening this
                         // screen never interrupts other audio.
-                        if (playlist.state != AudioService.PlaybackState.Paused) {
+                        if (playlist.playerState != AudioService.State.Paused) {
                             audioService.setPlaylist(Podcast30573_Episode.this.playlist);
                             audioService.playerType = 2;
                         }
@@ -121,9 +121,9 @@ public class Podcast30573_Episode extends AndromoActivity {
                     // screen is showing. A paused service on another track leaves the label
                     // steady.
                     if (audioService != null && Podcast30573_Episode.this.playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.state == AudioService.PlaybackState.Paused) {
+                        if (audioService.state == AudioService.State.Paused) {
                             AudioItem item = Podcast30573_Episode.this.playlist.getCurrentItem();
-                            if (item != null && item.matches(audioService.getCurrentItem())) {
+                            if (item != null && item.sameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -135,7 +135,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                         // The service playlist is adopted only when it belongs to this class,
                         // either by exact class name or by containing its hint, and only for
                         // player type 2.
-                        if (name.equals(playlist.className) || name.contains(playlist.classNameHint)) {
+                        if (name.equals(playlist.ownerClassName) || name.contains(playlist.ownerClassName)) {
                             Podcast30573_Episode.this.playlist = playlist;
                             showTrack(Podcast30573_Episode.this.playlist.getCurrentIndex());
                         }
@@ -153,7 +153,7 @@ public class Podcast30573_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // The current file is set before loadAndMerge. The same two calls run again in
@@ -163,16 +163,16 @@ public class Podcast30573_Episode extends AndromoActivity {
                 if (Podcast30573_Episode.this.playlist != null) {
                     AudioItem item = Podcast30573_Episode.this.playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         boolean isUrlQueuedDownload = false;
                         // When the service is already playing this track, the seek bar is driven
                         // by live positions. Restoring the saved position would make it jump
                         // backwards, so that step is skipped.
-                        if (audioService != null && Podcast30573_Episode.this.playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
+                        if (audioService != null && Podcast30573_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
                             isUrlQueuedDownload = true;
                         }
                         if (!isUrlQueuedDownload) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateDownloadMenu();
@@ -207,7 +207,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if (audioService != null) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
-                        boolean isPlaylistActive = (playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
+                        boolean isPlaylistActive = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
                         if (isPlaylistActive) {
                             if (audioService.playingIndex == trackIndex) {
                                 isActiveTrack = true;
@@ -262,9 +262,9 @@ public class Podcast30573_Episode extends AndromoActivity {
         // -1 means "use the theme". If the toolbar theme attribute does not resolve (0),
         // accentColor keeps its previous value, which at first is the field's initial value.
         if (color == -1) {
-            int resolveAttrRes = ScreenUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int resolveAttrRes = ScreenUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resolveAttrRes != 0) {
-                color = ScreenUtils.toColor(ScreenUtils.resolveThemeValue(this, resolveAttrRes));
+                color = ScreenUtils.getPrimaryColor(ScreenUtils.getThemedContext(this, resolveAttrRes));
                 accentColor = color;
             }
         } else {
@@ -353,7 +353,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoplay(true);
+                    audioService.setAutoAdvance(true);
                 }
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
@@ -363,53 +363,53 @@ public class Podcast30573_Episode extends AndromoActivity {
                     // bound. Other remote items return without starting anything.
                     if (!item.isLocalFile()) {
                         if (!item.isResource()) {
-                            if (!item.isLiveStream()) {
+                            if (!item.type.isLiveStream()) {
                                 if (item.isDownloadable()) {
                                     if (cacheService != null) {
                                         int seekPosition;
                                         CacheItem.CacheState status;
                                         // An item already in the cache always plays from the
                                         // cache, whatever playMode says.
-                                        if (cacheService.isDownloaded(item.url)) {
-                                            intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                            intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-                                            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                                        if (cacheService.isDownloaded(item.uri)) {
+                                            intent = new Intent("com.valrotra.ahmednufays.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                            intent.putExtra("com.valrotra.ahmednufays.extra.TRACK_INDEX", trackIndex);
+                                            intent.putExtra("com.valrotra.ahmednufays.extra.PLAYER_TYPE", 2);
                                             // The seek bar position is stored in the cache and
                                             // sent as SEEK_TO, so playback resumes where the bar
                                             // shows and the same point is remembered for next
                                             // time.
                                             seekPosition = getSeekPosition();
-                                            intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
-                                            cacheService.setProgress2(item.url, seekPosition);
+                                            intent.putExtra("com.valrotra.ahmednufays.extra.SEEK_TO", seekPosition);
+                                            cacheService.setProgress2(item.uri, seekPosition);
                                             // Status shows PLAYING unless the service is already
                                             // streaming this same URL. In that case it stays
                                             // STREAMING until the cached copy takes over.
-                                            status = (audioService == null || !isNowPlaying(audioService.getCurrentItem().url) || !audioService.isStreaming()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
+                                            status = (audioService == null || !isNowPlaying(audioService.getCurrentItem().uri) || !audioService.isStreaming()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING;
                                             setStatusText(status);
                                             startAndBind(intent);
                                         } else if (playMode == PlayMode.STREAM) {
-                                            intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                            intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-                                            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                                            intent = new Intent("com.valrotra.ahmednufays.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                            intent.putExtra("com.valrotra.ahmednufays.extra.TRACK_INDEX", trackIndex);
+                                            intent.putExtra("com.valrotra.ahmednufays.extra.PLAYER_TYPE", 2);
                                             seekPosition = getSeekPosition();
-                                            intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
-                                            cacheService.setProgress2(item.url, seekPosition);
+                                            intent.putExtra("com.valrotra.ahmednufays.extra.SEEK_TO", seekPosition);
+                                            cacheService.setProgress2(item.uri, seekPosition);
                                             // The reverse of the cached case: STREAMING unless the
                                             // service is already playing this URL from its cache.
-                                            status = (audioService == null || !isNowPlaying(audioService.getCurrentItem().url) || !audioService.isCachedPlayback()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                            status = (audioService == null || !isNowPlaying(audioService.getCurrentItem().uri) || !audioService.isCachedPlayback()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                             setStatusText(status);
                                             startAndBind(intent);
-                                        } else if (canDownload(item.url)) {
-                                            String url = item.url;
+                                        } else if (canDownload(item.uri)) {
+                                            String url = item.uri;
                                             if (url != null && url.length() > 0) {
                                                 // The download starts only when external storage is
                                                 // ready. Each failure path shows a long toast and
                                                 // returns without starting playback.
                                                 if (StorageUtils.isExternalStorageReady()) {
-                                                    cacheService.setProgress2(item.url, getSeekPosition());
+                                                    cacheService.setProgress2(item.uri, getSeekPosition());
                                                     // Passes true here. The plain download actions in
                                                     // the menus pass false.
-                                                    if (cacheService.downloadFile(url, true)) {
+                                                    if (cacheService.enqueueDownload(url, false, true, Podcast30573.createAutoplayIntent(this, playlist, trackIndex, item.title, PendingIntentIds.next()))) {
                                                         return;
                                                     }
                                                     Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
@@ -434,15 +434,15 @@ public class Podcast30573_Episode extends AndromoActivity {
                             return;
                         }
                     }
-                    intent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                    intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                    intent = new Intent("com.valrotra.ahmednufays.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                    intent.putExtra("com.valrotra.ahmednufays.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.valrotra.ahmednufays.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
-                    intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
+                    intent.putExtra("com.valrotra.ahmednufays.extra.SEEK_TO", seekPosition);
                     // Local and resource items may play without the cache service bound. Their
                     // position is stored only when it is bound.
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.url, seekPosition);
+                        cacheService.setProgress2(item.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
@@ -580,13 +580,13 @@ public class Podcast30573_Episode extends AndromoActivity {
                     artistText.setVisibility(View.GONE);
                 }
             }
-            updateStatus(item.url);
+            updateStatus(item.uri);
             // The download bar stays visible only while this item is downloading. Any other state
             // hides it.
-            if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+            if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                 hideProgress();
             }
-            restoreProgress(item.url);
+            restoreProgress(item.uri);
             // A duration of zero or less leaves the total time and the bar's max unchanged.
             if (item.duration > 0) {
                 setTotalTime(TimeFormatter.formatDuration(item.duration));
@@ -606,7 +606,7 @@ public class Podcast30573_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
     }
 
     private boolean isDownloading(String url) {
@@ -629,7 +629,7 @@ public class Podcast30573_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrent() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist()) || this.audioService.playingIndex != this.trackIndex) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.playingIndex != this.trackIndex) ? false : true;
     }
 
     /**
@@ -652,11 +652,11 @@ public class Podcast30573_Episode extends AndromoActivity {
      * the PAUSE intent goes out, so status lookups made in between already see it.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.playingIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.playingIndex == this.trackIndex) {
             if (cacheService != null) {
                 cacheService.setState(getCurrentUrl(), CacheItem.CacheState.PAUSED);
             }
-            startService(new Intent("com.example.podcastapp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
+            startService(new Intent("com.valrotra.ahmednufays.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
         }
     }
 
@@ -687,7 +687,7 @@ public class Podcast30573_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -820,26 +820,26 @@ public class Podcast30573_Episode extends AndromoActivity {
         if (audioService != null) {
             CacheItem.CacheState resolveState;
             updateControls(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
-            if (state == AudioService.PlaybackState.Playing) {
+            AudioService.State state = audioService.getState();
+            if (state == AudioService.State.Playing) {
                 refreshSeekBar();
                 stopBlinking();
                 resolveState = resolveState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
-            } else if (state == AudioService.PlaybackState.Paused) {
+            } else if (state == AudioService.State.Paused) {
                 startBlinking();
                 resolveState = CacheItem.CacheState.PAUSED;
-            } else if (state == AudioService.PlaybackState.Stopped) {
+            } else if (state == AudioService.State.Stopped) {
                 resetSeekBar();
                 stopBlinking();
                 resolveState = resolveState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
-            } else if (state == AudioService.PlaybackState.Preparing) {
+            } else if (state == AudioService.State.Preparing) {
                 stopBlinking();
                 // Preparing shows "buffering" only for a downloadable item that is not cached yet.
                 // Every Preparing path returns, so the status text below is not overwritten.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()) {
-                        if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+                        if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                             return;
                         }
@@ -873,12 +873,12 @@ public class Podcast30573_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!(this.seekBar == null || this.audioService == null)) {
-            boolean isPlaylistActive = (this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
+            boolean isPlaylistActive = (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
             boolean isActiveTrack = isPlaylistActive && this.audioService.playingIndex == this.trackIndex;
             // Live position and duration come from the service only when it is ready and on this
             // playlist and track. Otherwise the bar shows the position saved in the cache for the
             // shown item, or 0 when there is none.
-            if (this.audioService.isReady() && isActiveTrack) {
+            if (this.audioService.isPrepared() && isActiveTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getPosition();
                 if (position > 0) {
@@ -900,7 +900,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                 if (cacheService == null || item == null) {
                     this.seekBar.setProgress(0);
                 } else {
-                    int progress = cacheService.getProgress(item.url);
+                    int progress = cacheService.getProgress(item.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -927,7 +927,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                         // A drag moves playback only when the service is playing this track.
                         // Otherwise the position is only remembered in the cache, and the next
                         // play starts from it through SEEK_TO.
-                        if ((playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.playingIndex != trackIndex) ? false : true) {
+                        if ((playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.playingIndex != trackIndex) ? false : true) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -987,7 +987,7 @@ public class Podcast30573_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return reachability.check(this, "material");
+        return reachability.isParentReachable(this, "material");
     }
 
     @Override
@@ -1015,7 +1015,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                     if (item != null) {
                         // A fresh id for each request keeps autoplay PendingIntents made for
                         // different downloads from replacing one another.
-                        int nextId = PendingIntentIds.nextId();
+                        int nextId = PendingIntentIds.next();
                         PendingIntent createAutoplayIntent = Podcast30573.createAutoplayIntent(this, playlist, trackIndex, item.title, nextId);
                         // While the cache service is bound the download is queued directly.
                         // Otherwise the same request goes out as a DOWNLOAD intent carrying the
@@ -1024,10 +1024,10 @@ public class Podcast30573_Episode extends AndromoActivity {
                             cacheService.enqueueDownload(getCurrentUrl(), false, true, createAutoplayIntent);
                             break;
                         }
-                        Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUrl());
-                        intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
-                        intent.putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT", createAutoplayIntent);
+                        Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.app.extra.FROM_URI", getCurrentUrl());
+                        intent.putExtra("com.example.app.extra.AUTOPLAY", true);
+                        intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", createAutoplayIntent);
                         startService(intent);
                         break;
                     } else {
@@ -1042,9 +1042,9 @@ public class Podcast30573_Episode extends AndromoActivity {
                     this.cacheService.downloadFile(getCurrentUrl(), false);
                     return true;
                 }
-                Intent downloadIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUrl());
-                downloadIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                Intent downloadIntent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("com.example.app.extra.FROM_URI", getCurrentUrl());
+                downloadIntent.putExtra("com.example.app.extra.AUTOPLAY", false);
                 startService(downloadIntent);
                 return true;
             case 13:
@@ -1067,7 +1067,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                 return true;
             case 17:
                 if (isPlaylistActive()) {
-                    Intent stopIntent = new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    Intent stopIntent = new Intent("com.valrotra.ahmednufays.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(stopIntent);
                     return true;
                 }
@@ -1080,7 +1080,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                     if (!(cacheService == null || playlist == null)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress2(item.url, 0);
+                            cacheService.setProgress2(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1092,11 +1092,11 @@ public class Podcast30573_Episode extends AndromoActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUrl());
+                    cacheService.deleteCachedFile(getCurrentUrl());
                     return true;
                 }
-                Intent deleteIntent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUrl());
+                Intent deleteIntent = new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                deleteIntent.putExtra("com.example.app.extra.FROM_URI", getCurrentUrl());
                 startService(deleteIntent);
                 return true;
             default:
@@ -1157,7 +1157,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                 String[] classNames = getResources().getStringArray(classArrays[arrayIndex]);
                 String prefix = getPackageName() + ".";
                 for (int nameIndex = 0; nameIndex < classNames.length; nameIndex++) {
-                    if ("com.example.podcastapp.Podcast30573".equals(prefix + classNames[nameIndex])) {
+                    if ((prefix + "Podcast30573").equals(prefix + classNames[nameIndex])) {
                         foundIndex = nameIndex;
                         break search;
                     }
@@ -1179,7 +1179,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                 showTrack(index);
             }
         }
-        ContentAdUtility.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Stream 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
@@ -1296,7 +1296,7 @@ public class Podcast30573_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdUtility.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1338,10 +1338,10 @@ public class Podcast30573_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (this.cacheService != null) {
-                    this.cacheService.deleteFile(getCurrentUrl());
+                    this.cacheService.deleteCachedFile(getCurrentUrl());
                 } else {
-                    intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUrl());
+                    intent = new Intent("com.example.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.app.extra.FROM_URI", getCurrentUrl());
                     startService(intent);
                 }
                 return true;
@@ -1349,9 +1349,9 @@ public class Podcast30573_Episode extends AndromoActivity {
                 if (this.cacheService != null) {
                     this.cacheService.downloadFile(getCurrentUrl(), false);
                 } else {
-                    intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentUrl());
-                    intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                    intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.example.app.extra.FROM_URI", getCurrentUrl());
+                    intent.putExtra("com.example.app.extra.AUTOPLAY", false);
                     startService(intent);
                 }
                 return true;
@@ -1376,7 +1376,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                     if (!(this.cacheService == null || this.playlist == null)) {
                         AudioItem item = this.playlist.getCurrentItem();
                         if (item != null) {
-                            this.cacheService.setProgress2(item.url, 0);
+                            this.cacheService.setProgress2(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1431,7 +1431,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                             }
                             title = string + ")";
                         }
-                        shareText = title + " " + item.url;
+                        shareText = title + " " + item.uri;
                     }
                     // With a playlist, the built episode text replaces the activity title as the
                     // shared text.
@@ -1443,7 +1443,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                 break;
             case R.id.stop:
                 if (isPlaylistActive()) {
-                    startService(new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class));
+                    startService(new Intent("com.valrotra.ahmednufays.audio.action.STOP", null, getApplicationContext(), AudioService.class));
                 }
                 return true;
             default:
@@ -1464,7 +1464,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             if (this.playlist == null || this.audioService == null) {
                 this.gotoItem.setVisible(false);
             } else {
-                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 // Goto shows only when the service holds this playlist, it has a current track,
                 // and that track is not the one shown.
@@ -1550,15 +1550,15 @@ public class Podcast30573_Episode extends AndromoActivity {
         // bindService while the first is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            serviceIntent = new Intent("com.example.podcastapp.audio.action.START", null, getApplicationContext(), AudioService.class);
-            serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+            serviceIntent = new Intent("com.valrotra.ahmednufays.audio.action.START", null, getApplicationContext(), AudioService.class);
+            serviceIntent.putExtra("com.valrotra.ahmednufays.extra.PLAYER_TYPE", 2);
             bindService(serviceIntent, this.audioConnection, 1);
         }
         // The cache service is both started and bound. When it is still bound, its cache files are
         // reloaded instead.
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            serviceIntent = new Intent("com.example.podcastapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            serviceIntent = new Intent("com.example.app.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(serviceIntent);
             bindService(serviceIntent, this.cacheConnection, 65);
         } else if (this.cacheBound && this.cacheService != null) {
@@ -1569,11 +1569,11 @@ public class Podcast30573_Episode extends AndromoActivity {
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so every start registers it exactly once.
         if (this.audioReceiver == null) {
-            intentFilter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.podcastapp.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.valrotra.ahmednufays.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.valrotra.ahmednufays.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.valrotra.ahmednufays.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.valrotra.ahmednufays.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.valrotra.ahmednufays.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
@@ -1581,10 +1581,10 @@ public class Podcast30573_Episode extends AndromoActivity {
             }
         }
         if (this.fileDownloaderReceiver == null) {
-            intentFilter = new IntentFilter("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.example.app.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.example.app.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
@@ -1592,12 +1592,12 @@ public class Podcast30573_Episode extends AndromoActivity {
             }
         }
         if (this.cacheReceiver == null) {
-            intentFilter = new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.example.app.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.example.app.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.example.app.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.app.AudioCache.broadcast.ERROR");
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
@@ -1674,38 +1674,38 @@ public class Podcast30573_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             CacheItem.CacheState resolveState;
             String action = intent.getAction();
-            if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.podcastapp.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+            if ("com.valrotra.ahmednufays.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.valrotra.ahmednufays.extra.STATE");
+                int playerType = intent.getIntExtra("com.valrotra.ahmednufays.extra.PLAYER_TYPE", 0);
+                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.valrotra.ahmednufays.extra.CURRENT_ITEM");
                 // Any state for another player type, another track, or an item other than the
                 // playlist's current one resets this screen to idle.
-                if (playerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != trackIndex || !audioItem.matches(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != trackIndex || !audioItem.sameAs(playlist.getCurrentItem())) {
                     resetSeekBar();
                     updateControls(false);
                     stopBlinking();
                 } else {
                     // The STATE extra must name a PlaybackState constant. Enum.valueOf throws on
                     // an unknown name or on null.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
-                    updateControls(state == AudioService.PlaybackState.Playing);
-                    if (state == AudioService.PlaybackState.Playing) {
+                    AudioService.State state = AudioService.State.valueOf(stateName);
+                    updateControls(state == AudioService.State.Playing);
+                    if (state == AudioService.State.Playing) {
                         refreshSeekBar();
                         stopBlinking();
                         resolveState = resolveState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
-                    } else if (state == AudioService.PlaybackState.Paused) {
+                    } else if (state == AudioService.State.Paused) {
                         startBlinking();
                         resolveState = CacheItem.CacheState.PAUSED;
-                    } else if (state == AudioService.PlaybackState.Stopped) {
+                    } else if (state == AudioService.State.Stopped) {
                         resetSeekBar();
                         stopBlinking();
                         resolveState = resolveState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
-                    } else if (state == AudioService.PlaybackState.Preparing) {
+                    } else if (state == AudioService.State.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isDownloadable()) {
-                                if (cacheService == null || !cacheService.isDownloaded(item.url)) {
+                                if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                     return;
                                 }
@@ -1719,16 +1719,16 @@ public class Podcast30573_Episode extends AndromoActivity {
                     }
                     setStatusText(resolveState);
                     // Goto visibility is re-checked only when playback starts.
-                    if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing) {
+                    if (AudioService.State.valueOf(stateName) == AudioService.State.Playing) {
                         updateGotoMenu();
                     }
                 }
-            } else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.valrotra.ahmednufays.broadcast.POSITION_CHANGED".equals(action)) {
                 // Positions are taken only for the shown URL, and each one is also stored in the
                 // cache as that file's resume point.
-                String file = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+                String file = intent.getStringExtra("com.valrotra.ahmednufays.extra.FILE");
                 if (isNowPlaying(file)) {
-                    int position = intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.valrotra.ahmednufays.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.formatTime(position));
@@ -1737,15 +1737,15 @@ public class Podcast30573_Episode extends AndromoActivity {
                         cacheService.setProgress2(file, position);
                     }
                 }
-            } else if (!"com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if (!"com.valrotra.ahmednufays.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // A TRACK_CHANGED without an index (-1) passes through showTrack, which ignores
                 // it.
-                if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action)) {
-                    int index = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
+                if ("com.valrotra.ahmednufays.broadcast.TRACK_CHANGED".equals(action)) {
+                    int index = intent.getIntExtra("com.valrotra.ahmednufays.extra.TRACK_INDEX", -1);
                     if (index != trackIndex) {
                         showTrack(index);
                     }
-                } else if ("com.example.podcastapp.broadcast.ERROR".equals(action) && audioService != null) {
+                } else if ("com.valrotra.ahmednufays.broadcast.ERROR".equals(action) && audioService != null) {
                     // Errors are shown only while the audio service is bound.
                     resolveState = CacheItem.CacheState.ERROR;
                     setStatusText(resolveState);
@@ -1760,19 +1760,19 @@ public class Podcast30573_Episode extends AndromoActivity {
             String action = intent.getAction();
             String stringExtra;
             String string;
-            if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action)) {
-                stringExtra = intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+            if ("com.example.app.AudioCache.broadcast.LOADED".equals(action)) {
+                stringExtra = intent.getStringExtra("com.example.app.extra.FILENAME");
                 if (stringExtra != null && (stringExtra.equals("audio_cache.dat") || stringExtra.equals("Podcast30573_cache.dat"))) {
                     updateDownloadMenu();
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                stringExtra = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.app.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                stringExtra = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentUrl())) {
                     updateDownloadMenu();
                 }
-            } else if (!"com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action)) {
-                    stringExtra = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if (!"com.example.app.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                if ("com.example.app.AudioCache.broadcast.DELETED".equals(action)) {
+                    stringExtra = intent.getStringExtra("com.example.app.extra.FROM_URI");
                     if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentUrl())) {
                         setStatusMessage(context.getString(R.string.status_deleted));
                         if (handler != null) {
@@ -1799,16 +1799,16 @@ public class Podcast30573_Episode extends AndromoActivity {
                         }
                         Toast.makeText(Podcast30573_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
                     }
-                } else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-                    stringExtra = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                } else if ("com.example.app.AudioCache.broadcast.CANCELLED".equals(action)) {
+                    stringExtra = intent.getStringExtra("com.example.app.extra.FROM_URI");
                     if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentUrl())) {
                         setStatusText(CacheItem.CacheState.CANCELLED);
                         updateDownloadMenu();
                     }
-                } else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action)) {
-                    stringExtra = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                } else if ("com.example.app.AudioCache.broadcast.ERROR".equals(action)) {
+                    stringExtra = intent.getStringExtra("com.example.app.extra.FROM_URI");
                     if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentUrl())) {
-                        string = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                        string = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                         if (string == null || string.length() <= 0) {
                             setStatusText(CacheItem.CacheState.ERROR);
                         } else {
@@ -1816,10 +1816,10 @@ public class Podcast30573_Episode extends AndromoActivity {
                         }
                         updateDownloadMenu();
                     }
-                } else if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                    stringExtra = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+                } else if ("com.example.app.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                    stringExtra = intent.getStringExtra("com.example.app.extra.FILE");
                     if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentUrl())) {
-                        string = intent.getStringExtra("com.example.podcastapp.extra.STATUS");
+                        string = intent.getStringExtra("com.example.app.extra.STATUS");
                         if (string != null) {
                             // The STATUS extra must name a CacheState constant, or valueOf throws.
                             setStatusText(CacheItem.CacheState.valueOf(string));
@@ -1829,7 +1829,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                 }
             } else {
                 // Handles DOWNLOADED and ALREADY_IN_CACHE alike, and only for the shown URL.
-                stringExtra = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+                stringExtra = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (stringExtra != null && stringExtra.length() > 0 && stringExtra.equals(getCurrentUrl())) {
                     hideProgress();
                     updateDownloadMenu();
@@ -1862,11 +1862,11 @@ public class Podcast30573_Episode extends AndromoActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String url;
-            if ("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                url = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                url = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
-                    long progressBytes = intent.getLongExtra("com.example.podcastapp.extra.PROGRESS_BYTES", 0L);
-                    long totalBytes = intent.getLongExtra("com.example.podcastapp.extra.TOTAL_BYTES", 0L);
+                    long progressBytes = intent.getLongExtra("com.example.app.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.example.app.extra.TOTAL_BYTES", 0L);
                     // A total of 0 or less means the size is unknown. Only the downloaded amount
                     // is shown, and the progress bar is left untouched.
                     if (totalBytes > 0L) {
@@ -1890,17 +1890,17 @@ public class Podcast30573_Episode extends AndromoActivity {
                     }
                     updateDownloadMenu();
                 }
-            } else if ("com.example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                url = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                url = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
                     setStatusText(CacheItem.CacheState.CANCELLED);
                     hideProgress();
                     updateDownloadMenu();
                 }
-            } else if ("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                url = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.example.app.FileDownloader.broadcast.ERROR".equals(action)) {
+                url = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (url != null && url.length() > 0 && url.equals(getCurrentUrl())) {
-                    String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         setStatusText(CacheItem.CacheState.ERROR);
                     } else {

@@ -160,12 +160,12 @@ public class Podcast30573_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         // load can end cancelled or failed without throwing. In that case null is returned and the
         // status is left unchanged.
-        storage.load(this, filename);
+        storage.read(this, filename);
         if (!storage.isCancelled() && !storage.hasFailed()) {
           // The age is measured from before loading. For example, a file stamped 90000000 ms
           // before now with maxAge 86400000 (24 h) is STALE. A future timestamp gives a negative
           // age, which also counts as STALE.
-          final long age = now - storage.timestamp;
+          final long age = now - storage.savedTime;
 
           // Never load playlist that is too old
           if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -228,7 +228,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
       if (storage != null) {
         try {
           // Store playlist
-          storage.save(this, filename);
+          storage.write(this, filename);
 
           // Set playlist manager status
           setStatus(PlaylistStatus.SAVED);
@@ -280,7 +280,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
     intent.putExtra(EXTRA_FILENAME, filename);
 
     // Broadcast it
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -331,7 +331,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
     }
 
     // Broadcast it
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -358,13 +358,13 @@ public class Podcast30573_PlaylistManager extends IntentService {
 
     // Stop reading a playlist file, if we are still reading one
     if ((status != PlaylistStatus.SAVING) && (storage != null)
-        && (storage.isStarted() || storage.isInProgress())) {
+        && (storage.isPending() || storage.isRunning())) {
       // A save in progress is left to finish. Only a load is aborted, by marking its state.
       storage.loadState = Playlist.PlaylistFileIo.LoadState.CANCELLED;
     }
 
     // Stop expanding the playlist, if we are still expanding it
-    if ((expander != null) && (expander.isStarted() || expander.isInProgress())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
 
@@ -429,7 +429,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             // Broadcast it
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
         } else {
@@ -441,7 +441,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
           // Report failure to broadcast listeners
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       // EXPAND current playlist
@@ -503,7 +503,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
                 expander.imageUrl = current.imageUrl;
                 expander.language = current.language;
 
-                playlist = expander.addTracks(files, titles, descriptions, track_types).build();
+                playlist = expander.expand(files, titles, descriptions, track_types).build();
               }
             }
           }
@@ -549,7 +549,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
             // Broadcast it
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
 
           // Check whether we should save the expanded playlist back into the

@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     // Turns drawing on only when there is a drawable to paint.
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children do not receive them as padding.
     return true;

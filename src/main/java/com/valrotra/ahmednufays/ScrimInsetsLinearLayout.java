@@ -85,7 +85,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     // Drawing is needed only when a drawable exists.
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children do not receive them as padding.
     return true;

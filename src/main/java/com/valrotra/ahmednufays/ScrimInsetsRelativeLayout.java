@@ -85,7 +85,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     // Enables drawing only when a drawable can be painted.
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
     // The insets are consumed, so children do not get them as padding.
     return true;

@@ -1,0 +1,10 @@
+package com.valrotra.ahmednufays;
+
+interface PlaylistPickerListener {
+
+    interface OnPickedListener {
+    }
+
+    interface OnCancelledListener {
+    }
+}

@@ -1,0 +1,5 @@
+package com.valrotra.ahmednufays;
+
+interface TrackDetailsCallback {
+    void onTrackDetails(TrackDetails details);
+}

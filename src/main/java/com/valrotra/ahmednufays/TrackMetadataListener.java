@@ -1,0 +1,5 @@
+package com.valrotra.ahmednufays;
+
+interface TrackMetadataListener {
+    void onMetadata(String title, String album, String artist, String year);
+}
