@@ -225,7 +225,7 @@ public final class Host {
     private static byte[] read(java.io.FileDescriptor fd, long offset) {
         try {
             FileChannel channel = new FileInputStream(fd).getChannel();
-            ByteBuffer buffer = ByteBuffer.allocate((int) (channel.size() - offset));
+            ByteBuffer buffer = ByteBuffer.allocate((int) Math.min(4096, channel.size() - offset));
             channel.read(buffer, offset);
             return buffer.array();
         } catch (IOException e) {
@@ -233,7 +233,12 @@ public final class Host {
         }
     }
 
+    /**
+     * An asset's descriptor points into the app's package, so sources are told apart by their
+     * first bytes.
+     */
     private static String digest(byte[] data) {
+        data = java.util.Arrays.copyOf(data, Math.min(4096, data.length));
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) {
