@@ -52,6 +52,7 @@ public final class Host {
     private int startId;
 
     Host() throws IOException {
+        freshProcess();
         if (server == null) {
             server = new StubServer(8765, WWW);
         }
@@ -66,6 +67,25 @@ public final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(this::mediaInfo);
         bind(AudioService.class, "com.valrotra.ahmednufays.audio.action.START", "com.valrotra.ahmednufays.audio.action.PLAY");
         bind(AudioCacheService.class, "com.example.app.AudioCache.action.START");
+    }
+
+    /**
+     * Each test runs as a new process of the app would: the singletons it kept are dropped.
+     */
+    private static void freshProcess() {
+        try {
+            for (String[] field : new String[][]{{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                    {AudioService.class.getName(), "instance"}, {AudioCacheService.class.getName(), "cacheMaps"},
+                    {Audio270714_PlaylistManager.class.getName(), "currentPlaylist"},
+                    {Podcast30573_PlaylistManager.class.getName(), "currentPlaylist"},
+                    {Audioplayer_1585685471_97331a3e01_PlaylistManager.class.getName(), "loadedPlaylist"}}) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     StubServer server() {
@@ -127,10 +147,18 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the app did not get there in time");
             }
-            step();
-            pause(10);
+            tick();
         }
         step();
+    }
+
+    /**
+     * Ten milliseconds pass, on the main looper's clock and in real time.
+     */
+    private void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        step();
+        pause(10);
     }
 
     /**
@@ -142,7 +170,7 @@ public final class Host {
             if (step()) {
                 quietSince = System.currentTimeMillis();
             }
-            pause(10);
+            tick();
         }
     }
 
