@@ -434,6 +434,18 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
 
+    /**
+     * Checks the rows against the cache once the cache service is bound and whenever the list
+     * changes.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -1211,6 +1223,8 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
         }
         // Scrolls to the row saved by saveScrollPosition.
         restoreScrollPosition();
+        if (audioCacheService != null)
+            startCacheSync();
 
         // With no list or no service, the pending requests are kept for onServiceConnected.
         if (playlist != null && audioService != null) {
@@ -1532,9 +1546,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio270714_cache.dat");
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio270714.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
