@@ -9,15 +9,15 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Copies a track to the shared folder for its sound type, adds it to the media store and makes it
+ * Adds a copy of a track to the media store, in the shared folder for its sound type, and makes it
  * the default ringtone, notification or alarm sound.
  */
 public class SetRingtoneService extends IntentService {
@@ -37,24 +37,24 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                    item.uri.substring(item.uri.lastIndexOf('/') + 1));
-            target.getParentFile().mkdirs();
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
             InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0
                     ? folder + "/" + item.uri : item.uri)
                     : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
-            FileOutputStream out = new FileOutputStream(target);
-            out.write(Playlist.PlaylistExpander.readAll(in));
-            out.close();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            OutputStream out = getContentResolver().openOutputStream(uri);
+            out.write(Playlist.PlaylistExpander.readAll(in));
+            out.close();
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result.putExtra(PREFIX + "RINGTONE_URI", String.valueOf(uri));
+            result.putExtra(PREFIX + "RINGTONE_URI", uri.toString());
         } catch (IOException | RuntimeException e) {
             result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
