@@ -263,10 +263,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    /**
+     * The state goes to the list, to the audio cache's entry for the track, and out as a broadcast.
+     */
     private void setState(State newState) {
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
+        }
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache != null && currentItem != null && newState != State.Preparing) {
+            cache.setState(currentItem.uri, newState == State.Playing ? streaming ? CacheItem.CacheState.STREAMING
+                    : CacheItem.CacheState.PLAYING : newState == State.Paused ? CacheItem.CacheState.PAUSED
+                    : CacheItem.CacheState.STOPPED);
         }
         broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(EXTRA + "STATE", newState.name())
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType).putExtra(EXTRA + "CURRENT_ITEM", currentItem));
@@ -298,8 +307,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return nowPlayingText;
     }
 
+    /**
+     * The empty item, which matches no track, before anything has played.
+     */
     AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     int getPosition() {

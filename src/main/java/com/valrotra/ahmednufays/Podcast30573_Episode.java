@@ -61,7 +61,7 @@ public class Podcast30573_Episode extends AndromoActivity {
      */
     private int trackIndex = -1;
     private TextView statusView;
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
     private PlayMode playMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
     private int accentColor = -536870913;
