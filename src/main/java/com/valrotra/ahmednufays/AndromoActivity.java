@@ -147,7 +147,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
             return true;
         }
         if (item.getItemId() == android.R.id.home && isDetailActivity()) {
-            NavUtils.navigateUpFromSameTask(this);
+            // The parent comes back to the front with this screen and any above it closed.
+            startActivity(NavUtils.getParentActivityIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -53,7 +53,7 @@ public class Podcast30573 extends AndromoActivity implements PlaylistAdapter.OnI
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Podcast30573_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 1));
+        recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, ScreenUtils.isTablet(this) ? 2 : 1));
         IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
