@@ -3,6 +3,8 @@ package com.valrotra.ahmednufays;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /**
  * Reads the title, album, artist and year tags of an asset.
  */
@@ -23,6 +25,10 @@ class AssetMetadataTask extends ItemRunnable<AssetFileDescriptor, String[]> {
             return new String[4];
         } finally {
             UriMetadataTask.release(retriever);
+            try {
+                files[0].close();
+            } catch (IOException ignored) {
+            }
         }
     }
 

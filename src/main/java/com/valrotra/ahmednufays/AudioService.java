@@ -180,6 +180,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AssetFileDescriptor file = getAssets().openFd(folder != null && folder.length() > 0
                         ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                file.close();
             } else if (cache != null && cache.isDownloaded(item.uri) && new File(cache.getFilePath(item.uri)).exists()) {
                 player.setDataSource(cache.getFilePath(item.uri));
             } else {
