@@ -1,7 +1,6 @@
 package com.valrotra.ahmednufays;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;

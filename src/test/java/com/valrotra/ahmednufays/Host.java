@@ -229,7 +229,7 @@ public final class Host {
      * Live streams last an hour; files are read for their length; anything else can't be played.
      */
     private ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        String name = source.toString();
+        String name;
         try {
             java.lang.reflect.Field field = DataSource.class.getDeclaredField("dataSource");
             field.setAccessible(true);
