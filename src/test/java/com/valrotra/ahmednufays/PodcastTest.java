@@ -49,6 +49,19 @@ public class PodcastTest {
         return episode;
     }
 
+    /**
+     * The ids of the entries that the play and pause buttons' context menu offers.
+     */
+    private static java.util.List<Integer> contextMenu(Podcast30573_Episode episode) {
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
+        java.util.List<Integer> ids = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < menu.size(); i++) {
+            ids.add(menu.getItem(i).getItemId());
+        }
+        return ids;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -83,9 +96,12 @@ public class PodcastTest {
         assertEquals("Episode Two", text(episode, R.id.title_text));
         assertEquals("1 of 2", text(episode, R.id.track_text));
         AudioService service = host.service(AudioService.class);
-        episode.findViewById(R.id.play).performClick();
+        assertEquals(java.util.Arrays.asList(14), contextMenu(episode));
+        RoboMenuItem stream = new RoboMenuItem(14);
+        episode.onContextItemSelected(stream);
         host.until(() -> service.isPlaying());
         host.advance(1500);
+        assertEquals(java.util.Arrays.asList(16, 17, 18), contextMenu(episode));
         assertTrue(service.isStreaming());
         assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals("0:01", text(episode, R.id.time_current));
@@ -129,6 +145,7 @@ public class PodcastTest {
         assertTrue(cache.isDownloaded(uri));
         assertTrue(service.isCachedPlayback());
         assertEquals(39, ((android.widget.ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
+        assertEquals(java.util.Arrays.asList(16, 17, 18, 19), contextMenu(episode));
 
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.until(() -> service.isStopped());
