@@ -121,6 +121,18 @@ public class PodcastTest {
         assertTrue(shared, shared.startsWith("Listening to Episode Two (Podcast Host, "));
         assertTrue(shared, shared.endsWith(" http://localhost:8765/audio/episode2.wav"));
 
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.rewind));
+        assertEquals(0, seekBar.getProgress());
+        host.settle();
+        assertTrue(service.getPosition() < 100);
+
+        Podcast30573_Episode other = Robolectric.buildActivity(Podcast30573_Episode.class,
+                new Intent().putExtra("TRACK_INDEX", 1)).setup().get();
+        host.settle();
+        assertEquals("Episode One", text(other, R.id.title_text));
+        other.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("Episode Two", text(other, R.id.title_text));
+
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         host.until(() -> service.isStopped());
     }
