@@ -1,14 +1,12 @@
 package com.valrotra.ahmednufays;
 
-import android.os.Environment;
-
 /**
  * Whether the storage that downloads go to can be used.
  */
 public class NetworkUtils {
 
     static boolean isAvailable() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return StorageUtils.isExternalStorageReady();
     }
 
     static boolean isDownloadAllowed() {

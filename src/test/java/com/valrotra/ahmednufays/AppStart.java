@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -33,9 +32,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
-        Audio270714 audio = Robolectric.buildActivity(Audio270714.class).setup().get();
+        Audio270714 audio = host.openAudio().get();
         RecyclerView tracks = audio.findViewById(R.id.recycler);
-        host.until(() -> tracks.getAdapter() != null && tracks.getAdapter().getItemCount() > 0);
         show(audio, "1-audio", R.id.recycler, R.id.track_title, R.id.time_current, R.id.time_total);
 
         tracks.getChildAt(0).performClick();
@@ -53,7 +51,7 @@ public class AppStart {
         host.until(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() > 0);
         show(podcast, "4-podcast", R.id.recycler);
 
-        layout(podcast);
+        Host.layout(podcast, podcast.getResources().getDisplayMetrics().widthPixels, podcast.getResources().getDisplayMetrics().heightPixels);
         episodes.getChildAt(0).performClick();
         Activity episode = host.openStartedActivity();
         host.settle();
@@ -64,17 +62,9 @@ public class AppStart {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
-        int height = activity.getResources().getDisplayMetrics().heightPixels;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-    }
-
     private static void show(Activity activity, String name, int... ids) throws IOException {
-        layout(activity);
+        Host.layout(activity, activity.getResources().getDisplayMetrics().widthPixels,
+                activity.getResources().getDisplayMetrics().heightPixels);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

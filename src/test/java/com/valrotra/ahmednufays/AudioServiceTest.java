@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -28,9 +27,8 @@ public class AudioServiceTest {
     }
 
     private static Audio270714 open(Host host) {
-        Audio270714 activity = Robolectric.buildActivity(Audio270714.class).setup().get();
+        Audio270714 activity = host.openAudio().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return activity;

@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -182,6 +185,26 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             step();
         }
+    }
+
+    /**
+     * Opens the audio screen and waits for its list.
+     */
+    ActivityController<Audio270714> openAudio() {
+        ActivityController<Audio270714> controller = Robolectric.buildActivity(Audio270714.class).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return controller;
+    }
+
+    /**
+     * Lays the screen out at the given size, as the window would.
+     */
+    static void layout(Activity activity, int width, int height) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
     }
 
     /**

@@ -22,18 +22,11 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-    private static void layout(Activity activity, int width, int height) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-    }
-
     @Test
     public void theDrawerOpensThePodcastFromTheAudioScreen() throws Exception {
         new Host();
         Audio270714 audio = Robolectric.buildActivity(Audio270714.class).setup().get();
-        layout(audio, 360, 640);
+        Host.layout(audio, 360, 640);
         ListView drawer = audio.findViewById(R.id.drawer_list);
         assertEquals(2, drawer.getCount());
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
@@ -56,7 +49,7 @@ public class NavigationTest {
     public void theArtworkTakesTheRatioOfItsImage() throws Exception {
         new Host();
         Activity podcast = Robolectric.buildActivity(Podcast30573.class).setup().get();
-        layout(podcast, 320, 480);
+        Host.layout(podcast, 320, 480);
         View artwork = podcast.findViewById(R.id.artwork);
         assertEquals(320, artwork.getWidth());
         assertEquals(180, artwork.getHeight());
@@ -70,7 +63,7 @@ public class NavigationTest {
         RecyclerView list = podcast.findViewById(R.id.recycler);
         host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         int width = podcast.getResources().getDisplayMetrics().widthPixels;
-        layout(podcast, width, 1280);
+        Host.layout(podcast, width, 1280);
         host.settle();
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }

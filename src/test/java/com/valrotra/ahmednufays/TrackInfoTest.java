@@ -12,13 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
@@ -33,13 +31,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final int TRACK_INFO = 6, RINGTONE = 1, SHARE = 4;
-
-    private static ActivityController<Audio270714> open(Host host) {
-        ActivityController<Audio270714> controller = Robolectric.buildActivity(Audio270714.class).setup();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        return controller;
-    }
 
     private static void choose(Audio270714 activity, int group, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
@@ -61,7 +52,7 @@ public class TrackInfoTest {
     @Test
     public void trackInfoShowsTheTagsOfAnAssetAndOfARemoteFile() throws Exception {
         Host host = new Host();
-        Audio270714 activity = open(host).get();
+        Audio270714 activity = host.openAudio().get();
         choose(activity, TRACK_INFO, 0);
         Dialog dialog = infoDialog(host);
         assertEquals("Welcome", field(dialog, R.id.title_text));
@@ -73,7 +64,7 @@ public class TrackInfoTest {
         dialog.dismiss();
 
         // Robolectric prepares a managed dialog only when it creates it, so a new screen asks.
-        choose(open(host).get(), TRACK_INFO, 1);
+        choose(host.openAudio().get(), TRACK_INFO, 1);
         host.until(() -> "Song".equals(field(ShadowDialog.getLatestDialog(), R.id.title_text)));
         Dialog remote = ShadowDialog.getLatestDialog();
         assertEquals("Song", field(remote, R.id.title_text));
@@ -84,7 +75,7 @@ public class TrackInfoTest {
     @Test
     public void trackInfoOnALiveStreamShowsTheStationStatus() throws Exception {
         Host host = new Host();
-        Audio270714 activity = open(host).get();
+        Audio270714 activity = host.openAudio().get();
         choose(activity, TRACK_INFO, 2);
         Dialog dialog = infoDialog(host);
         String separator = System.getProperty("line.separator");
@@ -100,7 +91,7 @@ public class TrackInfoTest {
         File page = new File(Host.WWW, "7.html");
         Files.write(page.toPath(), "<html><body>Welcome to the station</body></html>".getBytes("UTF-8"));
         try {
-            Audio270714 activity = open(host).get();
+            Audio270714 activity = host.openAudio().get();
             choose(activity, TRACK_INFO, 2);
             host.until(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("http://localhost:8765/stream", activity.lastBadHtml);
@@ -118,7 +109,7 @@ public class TrackInfoTest {
                     .getBytes("UTF-8"));
         }
         ShadowToast.reset();
-        Audio270714 other = open(host).get();
+        Audio270714 other = host.openAudio().get();
         choose(other, TRACK_INFO, 0);
         host.until(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(other.lastBadHtml);
@@ -127,7 +118,7 @@ public class TrackInfoTest {
     @Test
     public void aTrackIsSetAsRingtoneAfterThePermissionAndLiveStreamsAndMissingStorageAreRefused() throws Exception {
         Host host = new Host();
-        Audio270714 activity = open(host).get();
+        Audio270714 activity = host.openAudio().get();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         choose(activity, RINGTONE, 0);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -147,13 +138,12 @@ public class TrackInfoTest {
     @Test
     public void shareSendsWhatIsListenedTo() throws Exception {
         Host host = new Host();
-        Audio270714 activity = open(host).get();
+        Audio270714 activity = host.openAudio().get();
         choose(activity, SHARE, 1);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Song http://localhost:8765/audio/song.wav", sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Ahmed Nufays", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -161,7 +151,7 @@ public class TrackInfoTest {
     @Test
     public void theInfoDialogAndTheTitleComeBackAfterARotation() throws Exception {
         Host host = new Host();
-        ActivityController<Audio270714> controller = open(host);
+        ActivityController<Audio270714> controller = host.openAudio();
         choose(controller.get(), TRACK_INFO, 0);
         infoDialog(host);
         controller.recreate();
