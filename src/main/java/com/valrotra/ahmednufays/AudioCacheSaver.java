@@ -30,6 +30,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_saver_notification, AudioCacheService.getWorkNotification(this));
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
@@ -45,5 +46,6 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA + "FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        stopForeground(true);
     }
 }

@@ -39,6 +39,16 @@ public class AudioCacheService extends Service
   private AudioCacheMap currentCache;
   private String currentFilename = "";
 
+  /**
+   * What AudioCacheSaver and AudioCacheUpdater show on this service's channel while they work in
+   * the foreground that startForegroundService asks of them.
+   */
+  static Notification getWorkNotification(Context context) {
+    return new NotificationCompat.Builder(context, "audio_cache")
+        .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+        .setSmallIcon(android.R.drawable.stat_sys_download).build();
+  }
+
   private void startForegroundNotification(Notification notification) {
     // Every enqueueDownload call that gets past the pending check raises this count. The receivers
     // lower it once per finished, cancelled or failed download, and at zero they save if dirty and
@@ -728,7 +738,8 @@ public class AudioCacheService extends Service
             Intent errorIntent = new Intent();
             errorIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.example.app.extra.FILE", errMessage);
+            errorIntent.putExtra("com.example.app.extra.FROM_URI", fromUri);
+            errorIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", errMessage);
             localBroadcastManager.sendBroadcast(errorIntent);
           } else {
             broadcastError();                // notify generic error message

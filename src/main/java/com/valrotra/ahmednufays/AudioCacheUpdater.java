@@ -19,6 +19,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheService.getWorkNotification(this));
         String filename = intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra(EXTRA + "KEY");
         String result = "SAVED";
@@ -39,5 +40,6 @@ public class AudioCacheUpdater extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        stopForeground(true);
     }
 }

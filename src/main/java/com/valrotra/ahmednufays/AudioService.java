@@ -48,7 +48,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == State.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 mainHandler.postDelayed(this, 1000);
             }
         }
@@ -228,7 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         errorCount++;
         stop();
         broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
-                "Unable to play " + (item.title != null ? item.title : item.uri)));
+                getString(R.string.unable_to_play, item.title != null ? item.title : item.uri)));
         if (autoAdvance && playlist != null && errorCount < playlist.size()
                 && playlist.next(Playlist.AdvanceReason.MANUAL)) {
             play(playlist.getCurrentIndex());
@@ -282,8 +282,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA + "PLAYER_TYPE", playerType).putExtra(EXTRA + "CURRENT_ITEM", currentItem));
     }
 
-    private void broadcastPosition() {
-        broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", getPosition())
+    private void broadcastPosition(int position) {
+        broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", position)
                 .putExtra(EXTRA + "FILE", currentItem != null ? currentItem.uri : null));
     }
 
@@ -354,7 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            broadcastPosition();
+            broadcastPosition(ms);
         }
     }
 

@@ -143,8 +143,8 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         // Returns null when the playlist is stale, not found, failed to read or cancelled. If
-        // readHeader reports failure or cancellation, no status is set here, so the status stays
-        // LOADING.
+        // playlistFileIo.read reports failure or cancellation, no status is set here, so the
+        // status stays LOADING.
         Playlist playlist = null;
 
         playlistFileIo = new Playlist.PlaylistFileIo();
@@ -163,7 +163,7 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
                     // A zero or negative age argument means that the age is not checked
                     long difference = current - playlistFileIo.savedTime;
 
-                    // A negative difference means savedAt is in the future and is treated as
+                    // A negative difference means savedTime is in the future and is treated as
                     // stale. Example: maxAge 86400000 with the file saved 25 h ago gives a
                     // difference of 90000000, so STALE.
                     if(maxAge > 0L && (difference < 0 || difference > maxAge))

@@ -31,7 +31,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // spanCount has no field initializer. If the super constructor calls setSpanCount(), the
         // value recorded by the override below is kept.
         super(context, spanCount);
-        this.spanCount = spanCount;
     }
 
     /**

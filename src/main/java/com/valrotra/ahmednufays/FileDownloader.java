@@ -38,6 +38,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            // The requests before it have ended: a mark that none of them took is dropped.
+            cancelled.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
+        }
         if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }

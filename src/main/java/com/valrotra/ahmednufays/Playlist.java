@@ -31,7 +31,7 @@ public class Playlist {
 
     enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    enum Type { AUTOMATIC, MANUAL }
+    enum Type { AUTOMATIC }
 
     enum AdvanceReason { MANUAL, AUTOMATIC }
 

@@ -61,7 +61,7 @@ public class Podcast30573_Episode extends AndromoActivity {
      */
     private int trackIndex = -1;
     private TextView statusView;
-    private boolean shareEnabled = true;
+    private boolean shareEnabled = false;
     private PlayMode playMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
     private int accentColor = -536870913;
@@ -85,7 +85,7 @@ public class Podcast30573_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The binder hands back the service through serviceRef, and get() can return null, so
+            // The binder hands back the service through serviceReference, and get() can return null, so
             // everything after this depends on the check below.
             audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
             if (audioService != null) {
@@ -133,8 +133,8 @@ public class Podcast30573_Episode extends AndromoActivity {
                     if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
                         String name = getClass().getName();
                         // The service playlist is adopted only when it belongs to this class,
-                        // either by exact class name or by containing its hint, and only for
-                        // player type 2.
+                        // either by exact class name or by containing its ownerClassName, and only
+                        // for player type 2.
                         if (name.equals(playlist.ownerClassName) || name.contains(playlist.ownerClassName)) {
                             Podcast30573_Episode.this.playlist = playlist;
                             showTrack(Podcast30573_Episode.this.playlist.getCurrentIndex());
@@ -1685,8 +1685,8 @@ public class Podcast30573_Episode extends AndromoActivity {
                     updateControls(false);
                     stopBlinking();
                 } else {
-                    // The STATE extra must name a PlaybackState constant. Enum.valueOf throws on
-                    // an unknown name or on null.
+                    // The STATE extra must name an AudioService.State constant. Enum.valueOf
+                    // throws on an unknown name or on null.
                     AudioService.State state = AudioService.State.valueOf(stateName);
                     updateControls(state == AudioService.State.Playing);
                     if (state == AudioService.State.Playing) {

@@ -54,9 +54,8 @@ public class SetRingtoneService extends IntentService {
             out.write(Playlist.PlaylistExpander.readAll(in));
             out.close();
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result.putExtra(PREFIX + "RINGTONE_URI", uri.toString());
         } catch (IOException | RuntimeException e) {
-            result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", String.valueOf(e.getMessage()));
+            result = new Intent(PREFIX + "ERROR");
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);

@@ -31,7 +31,7 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.DELETED",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.SAVED",
-                "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.ERROR"}) {
+                "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.PROGRESS"}) {
             filter.addAction("com.example.app." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -85,7 +85,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void cancelStopsARunningDownloadAndALateOneNoOther() throws Exception {
         Host host = new Host();
         AudioCacheService cache = cache(host);
         String live = "http://localhost:8765/stream";
@@ -94,6 +94,10 @@ public class AudioCacheTest {
         cache.cancelDownload(live);
         host.until(() -> cache.getState(live) == CacheItem.CacheState.CANCELLED);
         assertFalse(new File(cache.getFilePath(live)).exists());
+
+        host.app.startService(new Intent("com.example.app.FileDownloader.action.CANCEL", null, host.app, FileDownloader.class)
+                .putExtra("com.example.app.extra.FROM_URI", SONG));
+        download(host, cache);
     }
 
     @Test
@@ -145,18 +149,20 @@ public class AudioCacheTest {
         Host host = new Host();
         AudioCacheService cache = cache(host);
         String page = "http://localhost:8765/7.html", missing = "http://localhost:8765/audio/none.wav";
+        received.clear();
         cache.downloadFile(page, false);
         host.until(() -> cache.getState(page) == CacheItem.CacheState.ERROR);
         cache.downloadFile(missing, false);
         host.until(() -> cache.getState(missing) == CacheItem.CacheState.ERROR);
         List<String> messages = new ArrayList<String>();
         for (Intent intent : received) {
-            if (intent.getAction().endsWith("FileDownloader.broadcast.ERROR")) {
-                messages.add(intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE"));
+            if (intent.getAction().endsWith("AudioCache.broadcast.ERROR")) {
+                messages.add(intent.getStringExtra("com.example.app.extra.FROM_URI") + " "
+                        + intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE"));
             }
         }
-        assertTrue(messages.get(0).startsWith("Unacceptable content type text/html"));
-        assertTrue(messages.get(1).startsWith("HTTP 404"));
+        assertTrue(messages.get(0).startsWith(page + " Unacceptable content type text/html"));
+        assertEquals(missing + " HTTP 404 Not Found", messages.get(1));
         assertFalse(cache.deleteCachedFile(missing));
     }
 

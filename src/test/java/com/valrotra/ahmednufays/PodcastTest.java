@@ -90,7 +90,7 @@ public class PodcastTest {
     }
 
     @Test
-    public void anEpisodeStreamsPausesSeeksSharesAndStops() throws Exception {
+    public void anEpisodeStreamsPausesSeeksRewindsAndStops() throws Exception {
         Host host = new Host();
         Podcast30573_Episode episode = openEpisode(host, 0);
         assertEquals("Episode Two", text(episode, R.id.title_text));
@@ -116,14 +116,11 @@ public class PodcastTest {
         host.until(() -> service.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
 
-        episode.onOptionsItemSelected(new RoboMenuItem(R.id.share));
-        String shared = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(shared, shared.startsWith("Listening to Episode Two (Podcast Host, "));
-        assertTrue(shared, shared.endsWith(" http://localhost:8765/audio/episode2.wav"));
-
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.rewind));
-        assertEquals(0, seekBar.getProgress());
         host.settle();
+        assertEquals(0, seekBar.getProgress());
+        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals(0, host.service(AudioCacheService.class).getProgress("http://localhost:8765/audio/episode2.wav"));
         assertTrue(service.getPosition() < 100);
 
         Podcast30573_Episode other = Robolectric.buildActivity(Podcast30573_Episode.class,
