@@ -38,14 +38,15 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            // The requests before it have ended: a mark that none of them took is dropped.
-            cancelled.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
-        }
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent == null) {
             return;
         }
         String uri = intent.getStringExtra(EXTRA + "FROM_URI");
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // The requests before it have ended: a mark that none of them took is dropped.
+            cancelled.remove(uri);
+            return;
+        }
         File target = new File(intent.getStringExtra(EXTRA + "TO_PATH"));
         File part = new File(target.getPath() + ".part");
         if (cancelled.remove(uri)) {

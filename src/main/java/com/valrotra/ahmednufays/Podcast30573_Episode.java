@@ -85,8 +85,8 @@ public class Podcast30573_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            // The binder hands back the service through serviceReference, and get() can return null, so
-            // everything after this depends on the check below.
+            // The binder hands back the service through serviceReference, and get() can return
+            // null, so everything after this depends on the check below.
             audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
             if (audioService != null) {
                 serviceBound = true;
