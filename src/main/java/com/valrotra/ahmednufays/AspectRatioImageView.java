@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
             ViewParent parent = this.getParent();
             // Walks up the parents and stops at the first match. If no ancestor has the id, the
             // bounds stay as the measure spec gave them.
-            while (parent != null) {
+            while (parent instanceof View) {
                 if (((View)parent).getId() == referenceViewId) {
                     ViewGroup.LayoutParams layoutParams = ((View)parent).getLayoutParams();
                     if (layoutParams != null) {

@@ -2850,9 +2850,8 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
             audioCacheService = null;
         }
-        // bindRequested is cleared only together with serviceBound, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A binding still on its way is released too, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -300,6 +300,7 @@ public class Audio270714_PlaylistManager extends IntentService {
             		if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, original.id);
+    					return;
     				} else if (original != null) {
 	                	final Resources resources = getResources();
 	                	if (resources != null) {
@@ -324,7 +325,7 @@ public class Audio270714_PlaylistManager extends IntentService {
 	                }
 	                if (expanded != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			AudioService.onPlaylistExpanded(original);
+	        			AudioService.onPlaylistExpanded(expanded);
 	        			if (expanded != null) {
 	        				Intent result = new Intent();
 	        				result.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -34,6 +34,7 @@ public class AudioCacheSaver extends IntentService {
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result = "ERROR";
+        long time = System.currentTimeMillis();
         if (map != null) {
             try {
                 save(this, filename, map);
@@ -45,6 +46,7 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent("com.example.app.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA + "FILENAME", filename);
+        broadcast.putExtra(EXTRA + "TIMESTAMP", time);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);
     }

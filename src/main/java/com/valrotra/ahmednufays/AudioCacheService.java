@@ -50,7 +50,7 @@ public class AudioCacheService extends Service
   }
 
   private void startForegroundNotification(Notification notification) {
-    // Every enqueueDownload call that gets past the pending check raises this count. The receivers
+    // Every enqueueDownload call that starts a download raises this count. The receivers
     // lower it once per finished, cancelled or failed download, and at zero they save if dirty and
     // leave the foreground. The same notification id is reused, so repeated calls update one
     // notification.
@@ -410,11 +410,6 @@ public class AudioCacheService extends Service
       return true;
     }
 
-    Notification note = getNotificationBuilder()
-        .setContentText("")
-        .build();
-    startForegroundNotification(note);
-
     AudioCacheMap pMan = this.currentCache;
     if (pMan != null && uri != null && uri.length() > 0) {
       boolean fileExists = false;
@@ -464,6 +459,10 @@ public class AudioCacheService extends Service
       disallowedMimeTypes.add("text/html");
       fileDownloaderIntent.putStringArrayListExtra(
           "com.example.app.extra.UNACCEPTABLE_MIME_TYPES", disallowedMimeTypes);
+      Notification note = getNotificationBuilder()
+          .setContentText("")
+          .build();
+      startForegroundNotification(note);
       startService(fileDownloaderIntent);
       // Also added when the downloader reports DOWNLOADING; the set ignores duplicates.
       addPending(uri);
@@ -774,7 +773,8 @@ public class AudioCacheService extends Service
         String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
         // Reports for any name other than savingFilename are ignored.
         if (filename != null && filename.equals(savingFilename)) {
-          lastSaveTime = System.currentTimeMillis();
+          // A change made while the saver wrote the map is after this time, so it stays dirty.
+          lastSaveTime = intent.getLongExtra("com.example.app.extra.TIMESTAMP", System.currentTimeMillis());
           broadcastSaved(filename);
           savingFilename = "";
           // A file waiting for this save is loaded now, whether the save succeeded, was cancelled
@@ -1098,14 +1098,14 @@ public class AudioCacheService extends Service
         if (localPath != null && localPath.length() > 0) {
           File f = new File(localPath);
           if (f.exists()) {
+            final AudioCacheMap map = currentCache;
             FileDeleteTask t = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
               @Override
               public void onCompleted(boolean deleteSuccess) {
-                // Runs after the delete task finishes and acts on whatever map is current at that
-                // time.
+                // Runs after the delete task finishes and acts on the map that held the file.
                 if (deleteSuccess) {
-                  currentCache.setDownloaded(key, false);
-                  currentCache.setState(key, CacheItem.CacheState.READY);
+                  map.setDownloaded(key, false);
+                  map.setState(key, CacheItem.CacheState.READY);
                   broadcastDeleted(key, localPath);
                 } else {
                   String msg = getString(R.string.unable_to_delete_file, localPath);

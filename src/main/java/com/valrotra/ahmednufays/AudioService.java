@@ -73,16 +73,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A list was replaced by its expansion; a stopped service lets go of the old one.
+     * A list was replaced by its expansion; a stopped service holding it takes the expansion.
      */
-    static void onPlaylistExpanded(final Playlist original) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.playlist != null && service.playlist.isSamePlaylist(original)
+                if (service != null && service.playlist != null && service.playlist.isSamePlaylist(expanded)
                         && service.isStopped()) {
-                    service.playlist = null;
+                    service.playlist = expanded;
                 }
             }
         });

@@ -410,6 +410,7 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if(currentPlaylist != null)
                     {
@@ -452,7 +453,7 @@ public class Audioplayer_1585685471_97331a3e01_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if(playlist != null)
                         {

@@ -144,8 +144,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).
-                    setSpanCount(computeSpanCount(spanCount));
+            // The computed count bypasses the override below, so spanCount stays the initial count.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -163,7 +163,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // The reference must be set before computeSpanCount(), which reads it.
         recyclerViewRef = new WeakReference<>(view);
 
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     /**

@@ -819,12 +819,14 @@ public class Podcast30573_Episode extends AndromoActivity {
     private void updateFromService() {
         if (audioService != null) {
             CacheItem.CacheState resolveState;
-            updateControls(audioService.isPlaying());
+            updateControls(audioService.isPlaying() && isPlayingCurrent());
             AudioService.State state = audioService.getState();
-            if (state == AudioService.State.Playing) {
+            // Another track or playlist playing or paused in the service leaves this screen's
+            // own position and cache state shown, with no blinking.
+            if (state == AudioService.State.Playing || (state == AudioService.State.Paused && !isPlayingCurrent())) {
                 refreshSeekBar();
                 stopBlinking();
-                resolveState = resolveState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
+                resolveState = resolveState(getCurrentUrl(), isPlayingCurrent() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STOPPED);
             } else if (state == AudioService.State.Paused) {
                 startBlinking();
                 resolveState = CacheItem.CacheState.PAUSED;
@@ -1494,7 +1496,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentUrl));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.cacheService.isDownloaded(getCurrentUrl()));
+                this.deleteItem.setVisible(item != null && item.isDownloadable() && this.cacheService.isDownloaded(getCurrentUrl()));
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1593,6 +1595,8 @@ public class Podcast30573_Episode extends AndromoActivity {
         }
         if (this.cacheReceiver == null) {
             intentFilter = new IntentFilter("com.example.app.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.example.app.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.example.app.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.example.app.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.example.app.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.example.app.AudioCache.broadcast.DELETED");
@@ -1615,13 +1619,13 @@ public class Podcast30573_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.requestSave(this, this.cacheService);
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
             this.audioService = null;
         }
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -1838,10 +1842,10 @@ public class Podcast30573_Episode extends AndromoActivity {
                     CacheItem.CacheState cacheState = CacheItem.CacheState.DOWNLOADED;
                     if (!(url == null || cacheService == null || playlist == null)) {
                         int position;
-                        // When bound, the service's current position is stored together with the
-                        // DOWNLOADED state. Without the service only the state is set, and -1
-                        // marks that no position is available.
-                        if (audioService != null) {
+                        // When the service plays this episode, its current position is stored
+                        // together with the DOWNLOADED state. Otherwise only the state is set, and
+                        // -1 marks that no position is available.
+                        if (isPlayingCurrent()) {
                             position = audioService.getPosition();
                         } else {
                             position = -1;

@@ -513,6 +513,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
 
           // Broadcast cancellation
           broadcastError(null, current.id);
+          return;
         }
 
         // Broadcast cancellation
@@ -531,7 +532,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
 
           // Notify AudioService
-          AudioService.onPlaylistExpanded(current);
+          AudioService.onPlaylistExpanded(playlist);
 
           // Broadcast playlist expanded
           if (playlist != null) {
@@ -542,7 +543,7 @@ public class Podcast30573_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // Only now does the expanded playlist become current. AudioService above was given the
-            // playlist held before expansion.
+            // expanded playlist already.
             setCurrentPlaylist(playlist);
 
             // Report playlist id for reference

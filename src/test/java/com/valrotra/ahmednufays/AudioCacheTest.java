@@ -82,6 +82,7 @@ public class AudioCacheTest {
         assertTrue(cache.downloadFile(SONG, false));
         host.settle();
         assertTrue(got("ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

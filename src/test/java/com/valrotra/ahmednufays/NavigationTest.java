@@ -53,6 +53,13 @@ public class NavigationTest {
         View artwork = podcast.findViewById(R.id.artwork);
         assertEquals(320, artwork.getWidth());
         assertEquals(180, artwork.getHeight());
+
+        // Capped by a view that is not its ancestor, it keeps the size that it is given.
+        AspectRatioImageView capped = new AspectRatioImageView(podcast, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.referenceView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        podcast.addContentView(capped, new android.view.ViewGroup.LayoutParams(100, 100));
+        Host.layout(podcast, 320, 480);
+        assertEquals(100, capped.getWidth());
     }
 
     @Test

@@ -103,17 +103,11 @@ public class PlaylistTest {
     public void theStandaloneManagerAnswersLoadExpandSaveAndCancel() throws Exception {
         Host host = new Host();
         Context app = host.app;
-        listen(app, XPM);
         Playlist.PlaylistExpander pending = new Playlist.PlaylistExpander(app);
         pending.name = "standalone";
-        Audioplayer_1585685471_97331a3e01_PlaylistManager.setCurrentPlaylist(pending.build());
-        app.startService(new Intent(XPM + "action.EXPAND", null, app, Audioplayer_1585685471_97331a3e01_PlaylistManager.class)
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio270714_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio270714_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio270714_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio270714_track_types));
-        host.until(() -> !received.isEmpty());
-        assertEquals("PLAYLIST_EXPANDED", last());
+        Playlist list = pending.build();
+        Audioplayer_1585685471_97331a3e01_PlaylistManager.setCurrentPlaylist(list);
+        expand(host, XPM, EXTRA, Audioplayer_1585685471_97331a3e01_PlaylistManager.class, list);
         assertEquals(5, Audioplayer_1585685471_97331a3e01_PlaylistManager.getCurrentPlaylist().size());
 
         app.startService(new Intent(XPM + "action.SAVE", null, app, Audioplayer_1585685471_97331a3e01_PlaylistManager.class)
@@ -127,11 +121,59 @@ public class PlaylistTest {
         assertEquals("PLAYLIST_LOADED", last());
         assertEquals("standalone", received.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
 
-        app.startService(new Intent(XPM + "action.CANCEL", null, app, Audioplayer_1585685471_97331a3e01_PlaylistManager.class));
-        app.startService(new Intent(XPM + "action.EXPAND", null, app, Audioplayer_1585685471_97331a3e01_PlaylistManager.class));
-        host.until(() -> received.size() >= 4);
-        assertTrue(received.get(3).getAction().endsWith("ERROR"));
-        assertEquals("CANCELLED_EXPANDING", received.get(3).getStringExtra(EXTRA + "STATUS"));
+        expandAfterCancel(host, XPM, EXTRA, Audioplayer_1585685471_97331a3e01_PlaylistManager.class);
+    }
+
+    @Test
+    public void theScreensManagersHandTheExpandedListToTheServiceAndEndACancelledExpansionCancelled() throws Exception {
+        Host host = new Host();
+        Playlist list = new Playlist.PlaylistExpander("screens", "Screens").build();
+        Audio270714_PlaylistManager.setCurrentPlaylist(list);
+        String audio = "com.valrotra.ahmednufays.Audio270714.PlaylistManager.";
+        expand(host, audio, EXTRA, Audio270714_PlaylistManager.class, list);
+        expandAfterCancel(host, audio, EXTRA, Audio270714_PlaylistManager.class);
+
+        Podcast30573_PlaylistManager.setCurrentPlaylist(list);
+        String podcast = "com.example.podcasts.Podcast30573.PlaylistManager.", extra = "com.example.podcasts.PlaylistManager.extra.";
+        expand(host, podcast, extra, Podcast30573_PlaylistManager.class, list);
+        expandAfterCancel(host, podcast, extra, Podcast30573_PlaylistManager.class);
+    }
+
+    private static Intent expandIntent(Host host, String prefix, String extra, Class<?> manager) {
+        return new Intent(prefix + "action.EXPAND", null, host.app, manager)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio270714_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio270714_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio270714_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio270714_track_types);
+    }
+
+    /**
+     * The stopped service holds the list that is expanded, and takes the expanded one.
+     */
+    private void expand(Host host, String prefix, String extra, Class<?> manager, Playlist list) {
+        AudioService service = host.service(AudioService.class);
+        service.setPlaylist(list);
+        received.clear();
+        listen(host.app, prefix);
+        host.app.startService(expandIntent(host, prefix, extra, manager));
+        host.until(() -> !received.isEmpty());
+        assertEquals("PLAYLIST_EXPANDED", last());
+        host.settle();
+        assertEquals(5, service.getPlaylist().size());
+    }
+
+    /**
+     * An expansion after a cancel reports CANCELLED_EXPANDING, and nothing after it.
+     */
+    private void expandAfterCancel(Host host, String prefix, String extra, Class<?> manager) {
+        int before = received.size();
+        host.app.startService(new Intent(prefix + "action.CANCEL", null, host.app, manager));
+        host.app.startService(expandIntent(host, prefix, extra, manager));
+        host.until(() -> received.size() > before);
+        host.settle();
+        assertEquals(before + 1, received.size());
+        assertTrue(received.get(before).getAction().endsWith("ERROR"));
+        assertEquals("CANCELLED_EXPANDING", received.get(before).getStringExtra(extra + "STATUS"));
     }
 
     @Test

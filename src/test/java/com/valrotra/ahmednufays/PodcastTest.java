@@ -116,16 +116,26 @@ public class PodcastTest {
         host.until(() -> service.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
 
+        // Another episode is neither paused nor given the paused one's position when it downloads.
+        Intent second = new Intent().putExtra("TRACK_INDEX", 1);
+        org.robolectric.android.controller.ActivityController<Podcast30573_Episode> browse =
+                Robolectric.buildActivity(Podcast30573_Episode.class, second).setup();
+        host.settle();
+        Podcast30573_Episode other = browse.newIntent(second).get();
+        assertEquals("", text(other, R.id.status_text));
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String otherUri = "http://localhost:8765/audio/episode1.wav";
+        cache.downloadFile(otherUri, false);
+        host.until(() -> cache.isDownloaded(otherUri));
+        assertEquals(0, cache.getProgress(otherUri));
+
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.rewind));
         host.settle();
         assertEquals(0, seekBar.getProgress());
         assertEquals("0:00", text(episode, R.id.time_current));
-        assertEquals(0, host.service(AudioCacheService.class).getProgress("http://localhost:8765/audio/episode2.wav"));
+        assertEquals(0, cache.getProgress("http://localhost:8765/audio/episode2.wav"));
         assertTrue(service.getPosition() < 100);
 
-        Podcast30573_Episode other = Robolectric.buildActivity(Podcast30573_Episode.class,
-                new Intent().putExtra("TRACK_INDEX", 1)).setup().get();
-        host.settle();
         assertEquals("Episode One", text(other, R.id.title_text));
         other.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("Episode Two", text(other, R.id.title_text));
