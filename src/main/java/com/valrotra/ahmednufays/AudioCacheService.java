@@ -1088,6 +1088,8 @@ public class AudioCacheService extends Service
 
   public final boolean deleteCachedFile(final String key) {
     if (currentCache != null && key != null && key.length() > 0) {
+      // isAvailable() asks whether the external storage that holds the cache is mounted, not
+      // whether there is a network: a file on it can't be deleted while it is not.
       if (!NetworkUtils.isAvailable()) {
         return false;
       }
