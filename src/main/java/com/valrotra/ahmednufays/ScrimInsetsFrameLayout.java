@@ -32,10 +32,10 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
   private void readScrimAttributes(Context ctx, AttributeSet attrs, int defStyle){
     // Index 0 of this styleable holds the scrim drawable.
-    TypedArray a = ctx.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.ScrimInsetsFrameLayout, defStyle, 0);
+    TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if(a == null) return;
     // First attribute of the styleable is the scrim drawable
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     // Drawing stays off until fitSystemWindows supplies insets and finds a drawable.

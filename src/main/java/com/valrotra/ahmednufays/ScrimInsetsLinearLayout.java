@@ -31,10 +31,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
   private void readScrimAttributes(Context ctx, AttributeSet attrs, int defStyle){
     // The scrim drawable is read from index 0 of this styleable.
-    TypedArray a = ctx.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.ScrimInsetsFrameLayout, defStyle, 0);
+    TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if(a == null) return;
     // First attribute of the styleable is the scrim drawable
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     // No drawing until fitSystemWindows has insets and a drawable exists.

@@ -31,10 +31,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
   private void readScrimAttributes(Context ctx, AttributeSet attrs, int defStyle){
     // Index 0 of this styleable is the scrim drawable.
-    TypedArray a = ctx.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.ScrimInsetsFrameLayout, defStyle, 0);
+    TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if(a == null) return;
     // First attribute of the styleable is the scrim drawable
-    scrimDrawable = a.getDrawable(0);
+    scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
     a.recycle();
 
     // Stays non-drawing until insets arrive and a drawable is present.
