@@ -2,13 +2,14 @@ package com.valrotra.ahmednufays;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 
 /**
  * Reads the title, album, artist and year tags of an asset.
  */
-class AssetMetadataTask extends ItemRunnable<AssetFileDescriptor, String[]> {
+class AssetMetadataTask extends AsyncTask<AssetFileDescriptor, Void, String[]> {
     private final TrackMetadataListener listener;
 
     AssetMetadataTask(TrackMetadataListener listener) {

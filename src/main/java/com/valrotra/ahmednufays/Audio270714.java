@@ -455,7 +455,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
 
-    ItemRunnable pendingTrackTask;
+    AsyncTask pendingTrackTask;
 
     volatile String lastBadHtml;
 

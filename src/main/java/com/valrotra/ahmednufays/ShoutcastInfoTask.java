@@ -1,6 +1,7 @@
 package com.valrotra.ahmednufays;
 
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -10,7 +11,7 @@ import java.net.URL;
  * Reads a SHOUTcast server's status page (7.html: current listeners, status, peak, max, unique
  * listeners, bitrate and song title, comma separated).
  */
-class ShoutcastInfoTask extends ItemRunnable<String, TrackInfo> {
+class ShoutcastInfoTask extends AsyncTask<String, Void, TrackInfo> {
     private final PlaylistLoader.PlaybackCallback callback;
     private final Runnable onFailure;
     private String uri;

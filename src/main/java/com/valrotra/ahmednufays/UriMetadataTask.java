@@ -1,6 +1,7 @@
 package com.valrotra.ahmednufays;
 
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -8,7 +9,7 @@ import java.util.HashMap;
 /**
  * Reads the artist, album and year tags of a file or URL; no details when they can't be read.
  */
-class UriMetadataTask extends ItemRunnable<String, TrackDetails> {
+class UriMetadataTask extends AsyncTask<String, Void, TrackDetails> {
     private final TrackDetailsCallback callback;
 
     UriMetadataTask(TrackDetailsCallback callback) {
