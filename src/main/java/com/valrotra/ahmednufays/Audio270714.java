@@ -1977,7 +1977,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2, DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int MENUGROUP_RINGTONE = 1, MENUGROUP_NOTIFICATION = 2,
             MENUGROUP_ALARM = 3, MENUGROUP_SHARE = 4, MENUGROUP_TRACK_INFO = 6,
@@ -2579,8 +2579,8 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                     // A uri equal to lastBadHtml skips the stream query and shows basic info.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio270714$16(this, item),
-                                new Audio270714$19(this));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio270714_ShoutcastCallback(this, item),
+                                new Audio270714_TrackInfoFailed(this));
                         pendingTrackTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2634,13 +2634,13 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                         pendingTrackTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio270714$18(this, item));
+                            handler.post(new Audio270714_ShowBasicTrackInfo(this, item));
                         }
                         return;
                     }
                 }
                 // Items that are neither live streams nor assets are read from their uri.
-                UriMetadataTask task = new UriMetadataTask(new Audio270714$17(this, item));
+                UriMetadataTask task = new UriMetadataTask(new Audio270714_ShowTrackDetails(this, item));
                 pendingTrackTask = task;
                 task.execute(new String[]{item.uri});
                 return;

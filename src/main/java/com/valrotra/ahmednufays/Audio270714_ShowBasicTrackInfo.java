@@ -4,15 +4,15 @@ package com.valrotra.ahmednufays;
  * Fallback that shows the info dialog with only title and description. The wait UI is closed
  * first, and every other field is blanked.
  */
-final class Audio270714$18
+final class Audio270714_ShowBasicTrackInfo
   implements Runnable
 {
 
-    Audio270714$18(Audio270714 audio270714, AudioItem audioitem)
+    Audio270714_ShowBasicTrackInfo(Audio270714 activity, AudioItem item)
     {
     	
-        this.activity = audio270714;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
 
     }
 
@@ -20,7 +20,7 @@ final class Audio270714$18
     public final void run()
     {
     	
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio270714.DIALOG_GETTING_TRACK_INFO);
     	activity.cancelWaitTimer();
     	activity.dismissWaitDialog();
     
@@ -33,7 +33,7 @@ final class Audio270714$18
         
         activity.buildTrackInfoText();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio270714.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

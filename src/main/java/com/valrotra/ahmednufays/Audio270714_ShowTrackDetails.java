@@ -1,18 +1,18 @@
 package com.valrotra.ahmednufays;
 
 /**
- * Fills the activity's track-info fields for one item, then swaps the wait UI (dialog 3) for the
- * info dialog (2).
+ * Fills the activity's track-info fields for one item, then swaps the wait UI for the info
+ * dialog.
  */
-final class Audio270714$17
+final class Audio270714_ShowTrackDetails
   implements TrackDetailsCallback
 {
 
-    Audio270714$17(Audio270714 audio270714, AudioItem audioitem)
+    Audio270714_ShowTrackDetails(Audio270714 activity, AudioItem item)
     {
         
-        this.activity = audio270714;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
         
     }
 
@@ -20,7 +20,7 @@ final class Audio270714$17
     public final void onTrackDetails(TrackDetails trackdetails)
     {
         
-        activity.removeDialog(3);
+        activity.removeDialog(Audio270714.DIALOG_GETTING_TRACK_INFO);
         activity.cancelWaitTimer();
         activity.trackInfoTitle = item.title;
         // Null details blank artist, album and year, so values from a previously shown item never
@@ -39,11 +39,11 @@ final class Audio270714$17
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        // The text is built only after every field is set, and before dialog 2 is shown.
+        // The text is built only after every field is set, and before the info dialog is shown.
         activity.buildTrackInfoText();
         activity.showingTrackInfo = true;
         activity.dismissWaitDialog();
-        activity.showDialog(2);
+        activity.showDialog(Audio270714.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -3,15 +3,15 @@ package com.valrotra.ahmednufays;
 /**
  * Playback callback bound to one AudioItem that forwards track info to the activity.
  */
-final class Audio270714$16 implements PlaylistLoader.PlaybackCallback {
+final class Audio270714_ShoutcastCallback implements PlaylistLoader.PlaybackCallback {
 
     final Audio270714 activity;
     final AudioItem item;
 
-     Audio270714$16(Audio270714 audio270714, AudioItem audioitem) {
+     Audio270714_ShoutcastCallback(Audio270714 activity, AudioItem item) {
         
-        this.activity = audio270714;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
         
     }
 
