@@ -316,7 +316,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setRetained(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         result = true;
                                     }
                                 } else {
@@ -328,7 +328,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                         if (fileExists) {
-                                            activity.audioCacheService.setRetained(itemUri, true);
+                                            activity.audioCacheService.setDownloaded(itemUri, true);
                                         } else {
                                             activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         }
@@ -387,7 +387,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setRetained(itemUri, false);
+                                        activity.audioCacheService.setDownloaded(itemUri, false);
                                         result = true;
                                     }
                                 } else {
@@ -396,7 +396,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(itemUri)).exists();
                                         if (fileExists) {
-                                            activity.audioCacheService.setRetained(itemUri, true);
+                                            activity.audioCacheService.setDownloaded(itemUri, true);
                                         } else {
                                             activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         }
@@ -1912,7 +1912,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refreshAdapter = false;
                         // The current track is rewound in the service. Any other row only has its
-                        // stored progress set to 0 through setProgress2.
+                        // stored progress set to 0 through setProgress.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.errorCount = 0;
                             audioService.setAutoAdvance(false);
@@ -1920,13 +1920,13 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 String fromUri =
                                         playlist.getItemUri(position);
-                                audioCacheService.setProgress2(fromUri, 0);
+                                audioCacheService.setProgress(fromUri, 0);
                             }
                             refreshAdapter = true;
                         } else if (audioCacheService != null) {
                             String fromUri =
                                     playlist.getItemUri(position);
-                            audioCacheService.setProgress2(fromUri, 0);
+                            audioCacheService.setProgress(fromUri, 0);
                             refreshAdapter = true;
                         }
                         if (refreshAdapter) {

@@ -350,7 +350,7 @@ public class AudioCacheService extends Service
     }
   }
 
-  public final void setProgress2(String key, int progress) {
+  public final void setProgress(String key, int progress) {
     if (currentCache != null) {
       currentCache.setProgress(key, progress);
     }
@@ -506,9 +506,9 @@ public class AudioCacheService extends Service
   /**
    * Sets only the downloaded flag on the current map.
    */
-  public final void setRetained(String downloadId, boolean retained) {
+  public final void setDownloaded(String downloadId, boolean downloaded) {
     if (currentCache != null) {
-      currentCache.setDownloaded(downloadId, retained);
+      currentCache.setDownloaded(downloadId, downloaded);
     }
   }
 

@@ -380,7 +380,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                                             // time.
                                             seekPosition = getSeekPosition();
                                             intent.putExtra("com.valrotra.ahmednufays.extra.SEEK_TO", seekPosition);
-                                            cacheService.setProgress2(item.uri, seekPosition);
+                                            cacheService.setProgress(item.uri, seekPosition);
                                             // Status shows PLAYING unless the service is already
                                             // streaming this same URL. In that case it stays
                                             // STREAMING until the cached copy takes over.
@@ -393,7 +393,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                                             intent.putExtra("com.valrotra.ahmednufays.extra.PLAYER_TYPE", 2);
                                             seekPosition = getSeekPosition();
                                             intent.putExtra("com.valrotra.ahmednufays.extra.SEEK_TO", seekPosition);
-                                            cacheService.setProgress2(item.uri, seekPosition);
+                                            cacheService.setProgress(item.uri, seekPosition);
                                             // The reverse of the cached case: STREAMING unless the
                                             // service is already playing this URL from its cache.
                                             status = (audioService == null || !isNowPlaying(audioService.getCurrentItem().uri) || !audioService.isCachedPlayback()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
@@ -406,7 +406,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                                                 // ready. Each failure path shows a long toast and
                                                 // returns without starting playback.
                                                 if (StorageUtils.isExternalStorageReady()) {
-                                                    cacheService.setProgress2(item.uri, getSeekPosition());
+                                                    cacheService.setProgress(item.uri, getSeekPosition());
                                                     // Passes true here. The plain download actions in
                                                     // the menus pass false.
                                                     if (cacheService.enqueueDownload(url, false, true, Podcast30573.createAutoplayIntent(this, playlist, trackIndex, item.title, PendingIntentIds.next()))) {
@@ -442,7 +442,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                     // Local and resource items may play without the cache service bound. Their
                     // position is stored only when it is bound.
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, seekPosition);
+                        cacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBind(intent);
@@ -934,7 +934,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentUrl(), progress);
+                            cacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -1082,7 +1082,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                     if (!(cacheService == null || playlist == null)) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            cacheService.setProgress2(item.uri, 0);
+                            cacheService.setProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1378,7 +1378,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                     if (!(this.cacheService == null || this.playlist == null)) {
                         AudioItem item = this.playlist.getCurrentItem();
                         if (item != null) {
-                            this.cacheService.setProgress2(item.uri, 0);
+                            this.cacheService.setProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1738,7 +1738,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(file, position);
+                        cacheService.setProgress(file, position);
                     }
                 }
             } else if (!"com.valrotra.ahmednufays.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
