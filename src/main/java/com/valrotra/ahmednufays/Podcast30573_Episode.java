@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -64,7 +65,7 @@ public class Podcast30573_Episode extends AndromoActivity {
     private boolean shareEnabled = false;
     private PlayMode playMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
-    private int accentColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
     private int swatchColor;
     private ProgressBar downloadProgress;
     private ImageButton pauseButton;
@@ -75,8 +76,8 @@ public class Podcast30573_Episode extends AndromoActivity {
     private MenuItem downloadItem;
     private MenuItem cancelDownloadItem;
     private MenuItem deleteItem;
-    private Podcast30573_Episode.PlayClickListener playClickListener = new PlayClickListener((byte) 0);
-    private Podcast30573_Episode.PauseClickListener pauseClickListener = new PauseClickListener((byte) 0);
+    private PlayClickListener playClickListener = new PlayClickListener();
+    private PauseClickListener pauseClickListener = new PauseClickListener();
 
     private SeekBar seekBar;
     private AudioServiceReceiver audioReceiver;
@@ -164,14 +165,14 @@ public class Podcast30573_Episode extends AndromoActivity {
                     AudioItem item = Podcast30573_Episode.this.playlist.getItem(trackIndex);
                     if (item != null) {
                         updateStatus(item.uri);
-                        boolean isUrlQueuedDownload = false;
+                        boolean playingThisTrack = false;
                         // When the service is already playing this track, the seek bar is driven
                         // by live positions. Restoring the saved position would make it jump
                         // backwards, so that step is skipped.
                         if (audioService != null && Podcast30573_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
-                            isUrlQueuedDownload = true;
+                            playingThisTrack = true;
                         }
-                        if (!isUrlQueuedDownload) {
+                        if (!playingThisTrack) {
                             restoreProgress(item.uri);
                         }
                     }
@@ -207,7 +208,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             if (seekBar != null) {
                 if (audioService != null) {
                     if (audioService.isPlaying() || audioService.isPaused()) {
-                        boolean isPlaylistActive = (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
+                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isPlaylistActive) {
                             if (audioService.playingIndex == trackIndex) {
                                 isActiveTrack = true;
@@ -262,9 +263,9 @@ public class Podcast30573_Episode extends AndromoActivity {
         // -1 means "use the theme". If the toolbar theme attribute does not resolve (0),
         // accentColor keeps its previous value, which at first is the field's initial value.
         if (color == -1) {
-            int resolveAttrRes = ScreenUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (resolveAttrRes != 0) {
-                color = ScreenUtils.getPrimaryColor(ScreenUtils.getThemedContext(this, resolveAttrRes));
+            int themeId = ScreenUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                color = ScreenUtils.getPrimaryColor(ScreenUtils.getThemedContext(this, themeId));
                 accentColor = color;
             }
         } else {
@@ -313,7 +314,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             refreshSeekBar();
         } else {
             this.bindRequested = true;
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -412,10 +413,10 @@ public class Podcast30573_Episode extends AndromoActivity {
                                                     if (cacheService.enqueueDownload(url, false, true, Podcast30573.createAutoplayIntent(this, playlist, trackIndex, item.title, PendingIntentIds.next()))) {
                                                         return;
                                                     }
-                                                    Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                                    Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                                     return;
                                                 }
-                                                Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                                Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                                 return;
                                             }
                                             return;
@@ -426,7 +427,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                                     }
                                     // A downloadable item cannot be played or fetched without the
                                     // cache service, so the user gets an error instead.
-                                    Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                                     return;
                                 }
                                 return;
@@ -510,12 +511,11 @@ public class Podcast30573_Episode extends AndromoActivity {
             if (dateText == null || dateText.length() <= 0) {
                 dateText = "";
             } else {
-                Date parse = DateParser.parse(dateText);
+                Date parsedDate = DateParser.parse(dateText);
                 Date now = new Date();
-                if (parse != null) {
-                    // The relative time is rounded to whole minutes (60000 ms) against the current
-                    // time.
-                    dateText = DateUtils.getRelativeTimeSpanString(parse.getTime(), now.getTime(), 60000L, 327680).toString();
+                if (parsedDate != null) {
+                    // The relative time is rounded to whole minutes against the current time.
+                    dateText = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                 } else {
                     dateText = item.date;
                 }
@@ -606,7 +606,7 @@ public class Podcast30573_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean isDownloading(String url) {
@@ -629,7 +629,7 @@ public class Podcast30573_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrent() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || this.audioService.playingIndex != this.trackIndex) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.playingIndex == this.trackIndex;
     }
 
     /**
@@ -770,7 +770,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             String currentUrl = getCurrentUrl();
             AudioItem item = this.playlist.getItem(this.trackIndex);
             // Here downloadable means the item can be downloaded and is not already in the cache.
-            boolean downloadable = (item == null || !item.isDownloadable() || this.cacheService.isDownloaded(currentUrl)) ? false : true;
+            boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(currentUrl);
             if (this.downloadItem != null) {
                 boolean isVisible = this.downloadItem.isVisible();
                 boolean shouldShow = downloadable && canDownload(currentUrl);
@@ -818,7 +818,7 @@ public class Podcast30573_Episode extends AndromoActivity {
      */
     private void updateFromService() {
         if (audioService != null) {
-            CacheItem.CacheState resolveState;
+            CacheItem.CacheState status;
             updateControls(audioService.isPlaying() && isPlayingCurrent());
             AudioService.State state = audioService.getState();
             // Another track or playlist playing or paused in the service leaves this screen's
@@ -826,14 +826,14 @@ public class Podcast30573_Episode extends AndromoActivity {
             if (state == AudioService.State.Playing || (state == AudioService.State.Paused && !isPlayingCurrent())) {
                 refreshSeekBar();
                 stopBlinking();
-                resolveState = resolveState(getCurrentUrl(), isPlayingCurrent() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STOPPED);
+                status = resolveState(getCurrentUrl(), isPlayingCurrent() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STOPPED);
             } else if (state == AudioService.State.Paused) {
                 startBlinking();
-                resolveState = CacheItem.CacheState.PAUSED;
+                status = CacheItem.CacheState.PAUSED;
             } else if (state == AudioService.State.Stopped) {
                 resetSeekBar();
                 stopBlinking();
-                resolveState = resolveState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
+                status = resolveState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
             } else if (state == AudioService.State.Preparing) {
                 stopBlinking();
                 // Preparing shows "buffering" only for a downloadable item that is not cached yet.
@@ -855,7 +855,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             }
             // States other than the four handled return earlier, so they leave the status text
             // unchanged.
-            setStatusText(resolveState);
+            setStatusText(status);
         }
     }
 
@@ -875,7 +875,7 @@ public class Podcast30573_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (!(this.seekBar == null || this.audioService == null)) {
-            boolean isPlaylistActive = (this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+            boolean isPlaylistActive = this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             boolean isActiveTrack = isPlaylistActive && this.audioService.playingIndex == this.trackIndex;
             // Live position and duration come from the service only when it is ready and on this
             // playlist and track. Otherwise the bar shows the position saved in the cache for the
@@ -929,7 +929,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                         // A drag moves playback only when the service is playing this track.
                         // Otherwise the position is only remembered in the cache, and the next
                         // play starts from it through SEEK_TO.
-                        if ((playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.playingIndex != trackIndex) ? false : true) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.playingIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1018,18 +1018,18 @@ public class Podcast30573_Episode extends AndromoActivity {
                         // A fresh id for each request keeps autoplay PendingIntents made for
                         // different downloads from replacing one another.
                         int nextId = PendingIntentIds.next();
-                        PendingIntent createAutoplayIntent = Podcast30573.createAutoplayIntent(this, playlist, trackIndex, item.title, nextId);
+                        PendingIntent autoplayIntent = Podcast30573.createAutoplayIntent(this, playlist, trackIndex, item.title, nextId);
                         // While the cache service is bound the download is queued directly.
                         // Otherwise the same request goes out as a DOWNLOAD intent carrying the
                         // autoplay flag and intent.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(getCurrentUrl(), false, true, createAutoplayIntent);
+                            cacheService.enqueueDownload(getCurrentUrl(), false, true, autoplayIntent);
                             break;
                         }
                         Intent intent = new Intent("com.example.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.example.app.extra.FROM_URI", getCurrentUrl());
                         intent.putExtra("com.example.app.extra.AUTOPLAY", true);
-                        intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", createAutoplayIntent);
+                        intent.putExtra("com.example.app.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(intent);
                         break;
                     } else {
@@ -1121,9 +1121,9 @@ public class Podcast30573_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 keeps the ids from the controls layout, so the play, pause and seek bar lookups
+            // NO_ID keeps the ids from the controls layout, so the play, pause and seek bar lookups
             // below find their views.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1182,9 +1182,8 @@ public class Podcast30573_Episode extends AndromoActivity {
             }
         }
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // Stream 3 is the music stream, so the hardware volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyColors(-1);
     }
 
@@ -1278,16 +1277,13 @@ public class Podcast30573_Episode extends AndromoActivity {
         this.downloadItem = menu.findItem(R.id.download);
         this.cancelDownloadItem = menu.findItem(R.id.cancel_download);
         this.deleteItem = menu.findItem(R.id.delete);
-        MenuItem findItem;
+        MenuItem shareItem;
         // When sharing is off, the share item is removed outright.
         if (this.shareEnabled) {
-            findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1318,9 +1314,9 @@ public class Podcast30573_Episode extends AndromoActivity {
             if (currentPlaylist != null) {
                 this.playlist = currentPlaylist;
             }
-            int intExtra = intent.getIntExtra("TRACK_INDEX", -1);
-            if (intExtra != -1) {
-                showTrack(intExtra);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                showTrack(index);
             }
         }
     }
@@ -1364,10 +1360,10 @@ public class Podcast30573_Episode extends AndromoActivity {
                         showTrack(currentIndex);
                         return true;
                     }
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     return true;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -1389,7 +1385,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                 return true;
             case R.id.share:
                 String shareText = "";
-                String charSequence = getTitle().toString();
+                String listeningTo = getTitle().toString();
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(this.trackIndex);
                     if (item != null) {
@@ -1400,48 +1396,48 @@ public class Podcast30573_Episode extends AndromoActivity {
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = date != null && date.length() > 0;
-                        Date parse;
+                        Date parsedDate;
                         // The share text reads "title (artist, album, date) url", leaving out any
                         // absent part. For example, an artist and a date with no album give "title
                         // (artist, date) url". A date DateParser cannot read is dropped.
                         if (hasArtist || hasAlbum || hasDate) {
-                            String string = title + " (";
+                            String text = title + " (";
                             if (hasArtist) {
-                                string = string + artist;
+                                text = text + artist;
                                 if (hasAlbum) {
-                                    string = string + ", " + album;
+                                    text = text + ", " + album;
                                 }
                                 if (hasDate) {
-                                    parse = DateParser.parse(date);
-                                    if (parse != null) {
-                                        string = string + ", " + DateUtils.formatDateTime(this, parse.getTime(), 524304);
+                                    parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        text = text + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                string = string + album;
+                                text = text + album;
                                 if (hasDate) {
-                                    parse = DateParser.parse(date);
-                                    if (parse != null) {
-                                        string = string + ", " + DateUtils.formatDateTime(this, parse.getTime(), 524304);
+                                    parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null) {
+                                        text = text + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (hasDate) {
-                                parse = DateParser.parse(date);
-                                if (parse != null) {
-                                    string = string + DateUtils.formatDateTime(this, parse.getTime(), 524304);
+                                parsedDate = DateParser.parse(date);
+                                if (parsedDate != null) {
+                                    text = text + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                            title = string + ")";
+                            title = text + ")";
                         }
                         shareText = title + " " + item.uri;
                     }
                     // With a playlist, the built episode text replaces the activity title as the
                     // shared text.
-                    charSequence = shareText;
+                    listeningTo = shareText;
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", getString(R.string.listening_to, charSequence));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, listeningTo));
                 break;
             case R.id.stop:
                 if (isPlaylistActive()) {
@@ -1488,7 +1484,7 @@ public class Podcast30573_Episode extends AndromoActivity {
         } else {
             String currentUrl = getCurrentUrl();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            boolean downloadable = (item == null || !item.isDownloadable() || this.cacheService.isDownloaded(currentUrl)) ? false : true;
+            boolean downloadable = item != null && item.isDownloadable() && !this.cacheService.isDownloaded(currentUrl);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(downloadable && canDownload(currentUrl));
             }
@@ -1554,7 +1550,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             this.bindRequested = true;
             serviceIntent = new Intent("com.valrotra.ahmednufays.audio.action.START", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.valrotra.ahmednufays.extra.PLAYER_TYPE", 2);
-            bindService(serviceIntent, this.audioConnection, 1);
+            bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is both started and bound. When it is still bound, its cache files are
         // reloaded instead.
@@ -1562,7 +1558,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             this.cacheBindRequested = true;
             serviceIntent = new Intent("com.example.app.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(serviceIntent);
-            bindService(serviceIntent, this.cacheConnection, 65);
+            bindService(serviceIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.loadAndMerge("Podcast30573_cache.dat");
@@ -1576,7 +1572,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             intentFilter.addAction("com.valrotra.ahmednufays.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.valrotra.ahmednufays.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.valrotra.ahmednufays.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -1587,7 +1583,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             intentFilter.addAction("com.example.app.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.example.app.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
             if (this.fileDownloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, intentFilter);
@@ -1602,7 +1598,7 @@ public class Podcast30573_Episode extends AndromoActivity {
             intentFilter.addAction("com.example.app.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.example.app.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.example.app.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
@@ -1670,13 +1666,13 @@ public class Podcast30573_Episode extends AndromoActivity {
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_episode_main);
+        setContentView(R.layout.audio_episode_main);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            CacheItem.CacheState resolveState;
+            CacheItem.CacheState status;
             String action = intent.getAction();
             if ("com.valrotra.ahmednufays.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.valrotra.ahmednufays.extra.STATE");
@@ -1696,14 +1692,14 @@ public class Podcast30573_Episode extends AndromoActivity {
                     if (state == AudioService.State.Playing) {
                         refreshSeekBar();
                         stopBlinking();
-                        resolveState = resolveState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
+                        status = resolveState(getCurrentUrl(), CacheItem.CacheState.PLAYING);
                     } else if (state == AudioService.State.Paused) {
                         startBlinking();
-                        resolveState = CacheItem.CacheState.PAUSED;
+                        status = CacheItem.CacheState.PAUSED;
                     } else if (state == AudioService.State.Stopped) {
                         resetSeekBar();
                         stopBlinking();
-                        resolveState = resolveState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
+                        status = resolveState(getCurrentUrl(), CacheItem.CacheState.STOPPED);
                     } else if (state == AudioService.State.Preparing) {
                         stopBlinking();
                         if (playlist != null) {
@@ -1721,7 +1717,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                     } else {
                         return;
                     }
-                    setStatusText(resolveState);
+                    setStatusText(status);
                     // Goto visibility is re-checked only when playback starts.
                     if (AudioService.State.valueOf(stateName) == AudioService.State.Playing) {
                         updateGotoMenu();
@@ -1751,8 +1747,8 @@ public class Podcast30573_Episode extends AndromoActivity {
                     }
                 } else if ("com.valrotra.ahmednufays.broadcast.ERROR".equals(action) && audioService != null) {
                     // Errors are shown only while the audio service is bound.
-                    resolveState = CacheItem.CacheState.ERROR;
-                    setStatusText(resolveState);
+                    status = CacheItem.CacheState.ERROR;
+                    setStatusText(status);
                 }
             }
         }
@@ -1801,7 +1797,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                                 }
                             }, 4500L);
                         }
-                        Toast.makeText(Podcast30573_Episode.this, context.getString(R.string.downloaded_file_deleted), 1).show();
+                        Toast.makeText(Podcast30573_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.example.app.AudioCache.broadcast.CANCELLED".equals(action)) {
                     stringExtra = intent.getStringExtra("com.example.app.extra.FROM_URI");
@@ -1816,7 +1812,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                         if (string == null || string.length() <= 0) {
                             setStatusText(CacheItem.CacheState.ERROR);
                         } else {
-                            setStatusMessage(context.getString(R.string.error_message, new Object[]{string}));
+                            setStatusMessage(context.getString(R.string.error_message, string));
                         }
                         updateDownloadMenu();
                     }
@@ -1877,17 +1873,17 @@ public class Podcast30573_Episode extends AndromoActivity {
                         setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both counts go through the same formatBytes conversion, so the bar's max
                         // and progress share one unit.
-                        int formatBytes = TimeFormatter.formatBytes(progressBytes);
-                        int formatBytes2 = TimeFormatter.formatBytes(totalBytes);
+                        int progressKb = TimeFormatter.formatBytes(progressBytes);
+                        int totalKb = TimeFormatter.formatBytes(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
-                            downloadProgress.setMax(formatBytes2);
-                            downloadProgress.setProgress(formatBytes);
+                            downloadProgress.setMax(totalKb);
+                            downloadProgress.setProgress(progressKb);
                             // The bar hides once progress reaches the total. For example, 5 of 5
                             // hides it while 4 of 5 keeps it visible.
-                            downloadProgress.setVisibility(formatBytes < formatBytes2 ? View.VISIBLE : View.GONE);
+                            downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
@@ -1908,7 +1904,7 @@ public class Podcast30573_Episode extends AndromoActivity {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         setStatusText(CacheItem.CacheState.ERROR);
                     } else {
-                        setStatusMessage(context.getString(R.string.error_message, new Object[]{errorMessage}));
+                        setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     }
                     hideProgress();
                     updateDownloadMenu();
@@ -1921,13 +1917,6 @@ public class Podcast30573_Episode extends AndromoActivity {
      * Pauses only when the service is playing the shown track. See pausePlayback.
      */
     final class PauseClickListener implements View.OnClickListener {
-        private PauseClickListener() {
-        }
-
-        PauseClickListener(byte b) {
-            this();
-        }
-
         @Override
         public final void onClick(View view) {
             pausePlayback();
@@ -1935,13 +1924,6 @@ public class Podcast30573_Episode extends AndromoActivity {
     }
 
     final class PlayClickListener implements View.OnClickListener {
-        private PlayClickListener() {
-        }
-
-        PlayClickListener(byte b) {
-            this();
-        }
-
         @Override
         public final void onClick(View view) {
             // Uses the play mode from preferences, which onStart refreshes.
