@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -570,7 +571,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: uri opens the write-settings page for this app
                                 // rather than the general list.
                                 intent.setData(Uri.parse("package:com.valrotra.ahmednufays"));
@@ -930,26 +931,22 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                 // non-empty.
                 if (hasAlbum || hasArtist || hasYear) {
                     StringBuilder sb = new StringBuilder();
-                    String separator = " (";
                     sb.append(status);
-                    sb.append(separator);
+                    sb.append(" (");
                     if (hasAlbum) {
                         sb.append(album);
                         if (hasArtist) {
-                            separator = ", ";
-                            sb.append(separator);
+                            sb.append(", ");
                             sb.append(artist);
                         }
                         if (hasYear) {
-                            separator = ", ";
-                            sb.append(separator);
+                            sb.append(", ");
                             sb.append(year);
                         }
                     } else if (hasArtist) {
                         sb.append(artist);
                         if (hasYear) {
-                            separator = ", ";
-                            sb.append(separator);
+                            sb.append(", ");
                             sb.append(year);
                         }
                     } else {
@@ -957,14 +954,12 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
                             sb.append(year);
                         }
                     }
-                    String suffix = ")";
-                    sb.append(suffix);
+                    sb.append(")");
                     status = sb.toString();
                 }
                 if (item.isRemote()) {
-                    String separator = " ";
                     if (status.length() > 0)
-                        status += separator;
+                        status += " ";
                     status += item.uri;
                 }
             } else if (item.uri != null && item.uri.length() > 0) {
@@ -1212,8 +1207,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            final Context context = this;
-            final RecyclerView.Adapter adapter = new PlaylistAdapter(context, this, this,
+            final RecyclerView.Adapter adapter = new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_audio270714);
             recyclerView.setAdapter(adapter);
         } else {
@@ -1460,7 +1454,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         progressRequested = false;
     }
 
@@ -2142,8 +2136,8 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -2214,11 +2208,10 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio270714_track_types,
                     R.array.Audio270714_track_files);
             if (playlistExpandable) {
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed while
-                // track info is showing or pending.
+                // A max age of 0 is passed while track info is showing or pending.
                 needRefreshAction = true;
                 // A day-old saved list is reused unless track info is being shown
-                schedulePlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                schedulePlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that can't be expanded is built straight from the resource arrays, with
                 // no manager and nothing saved.
@@ -2311,10 +2304,7 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2727,14 +2717,13 @@ public class Audio270714 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
             PlaylistStatus status = Audio270714_PlaylistManager.getStatus(this);
-            // An expanded list is rebuilt again. A saved one is reloaded if under a day old,
-            // 86400000 ms.
+            // An expanded list is rebuilt again. A saved one is reloaded if under a day old.
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                schedulePlaylistLoad(86400000L);
+                schedulePlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
