@@ -130,7 +130,7 @@ public class AudioCacheService extends Service
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
-          editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+          editor.putBoolean("notfound_" + filename, true);
           editor.apply();
         }
       }
@@ -208,7 +208,7 @@ public class AudioCacheService extends Service
           "AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         rc = prefs.getBoolean(
-            "notfound_".concat(String.valueOf(filename)), false);
+            "notfound_" + filename, false);
       }
     }
     return rc;
@@ -229,7 +229,6 @@ public class AudioCacheService extends Service
    */
   private void saveIfDirty() {
     if (isDirty()) {
-      long currentTime = System.currentTimeMillis();
       startSaving(currentFilename, currentCache);
     }
   }

@@ -44,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     super.onResume();
 
     // Show the selected entry of the play mode preference.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry()
+    playModePreference.setSummary(playModePreference.getEntry()
         .toString());
 
     // Listen for preference changes
