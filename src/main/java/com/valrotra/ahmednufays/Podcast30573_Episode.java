@@ -92,27 +92,27 @@ public class Podcast30573_Episode extends AndromoActivity {
             if (audioService != null) {
                 serviceBound = true;
                 refreshSeekBar();
-                Playlist playlist;
+                Playlist servicePlaylist;
                 // With its own playlist, the activity decides whether to push that playlist into
                 // the service or leave the service's playlist alone. Without one, it may adopt the
                 // service's playlist.
                 if (Podcast30573_Episode.this.playlist != null) {
-                    playlist = audioService.getPlaylist();
+                    servicePlaylist = audioService.getPlaylist();
                     // An empty or missing service playlist is simply replaced, and the player type
                     // is set to 2 so later broadcasts and checks treat it as this screen's player.
-                    if (playlist == null || playlist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(Podcast30573_Episode.this.playlist);
                         audioService.playerType = 2;
-                    } else if (Podcast30573_Episode.this.playlist.isSamePlaylist(playlist)) {
+                    } else if (Podcast30573_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                         // Switching to the service's own instance means the current index and
                         // state read here follow the service rather than a stale copy.
-                        Podcast30573_Episode.this.playlist = playlist;
-                    } else if (!(playlist.playerState == AudioService.State.Preparing
-                            || playlist.playerState == AudioService.State.Playing)) {
+                        Podcast30573_Episode.this.playlist = servicePlaylist;
+                    } else if (!(servicePlaylist.playerState == AudioService.State.Preparing
+                            || servicePlaylist.playerState == AudioService.State.Playing)) {
                         // A different playlist is replaced only when it is idle. Preparing,
                         // Playing and Paused playlists all stay in the service, so opening this
                         // screen never interrupts other audio.
-                        if (playlist.playerState != AudioService.State.Paused) {
+                        if (servicePlaylist.playerState != AudioService.State.Paused) {
                             audioService.setPlaylist(Podcast30573_Episode.this.playlist);
                             audioService.playerType = 2;
                         }
@@ -130,14 +130,14 @@ public class Podcast30573_Episode extends AndromoActivity {
                         }
                     }
                 } else {
-                    playlist = audioService.getPlaylist();
-                    if (playlist != null && playlist.size() > 0 && audioService.getPlayerType() == 2) {
+                    servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String name = getClass().getName();
                         // The service playlist is adopted only when it belongs to this class,
                         // either by exact class name or by containing its ownerClassName, and only
                         // for player type 2.
-                        if (name.equals(playlist.ownerClassName) || name.contains(playlist.ownerClassName)) {
-                            Podcast30573_Episode.this.playlist = playlist;
+                        if (name.equals(servicePlaylist.ownerClassName) || name.contains(servicePlaylist.ownerClassName)) {
+                            Podcast30573_Episode.this.playlist = servicePlaylist;
                             showTrack(Podcast30573_Episode.this.playlist.getCurrentIndex());
                         }
                     }
